@@ -24,7 +24,7 @@ public final class ChuckiePlayCanvas
   private final int screenHeight = getHeight();
   private final int viewWidth = getWidth();
   private final int screenRightEdge = getWidth();
-  public static boolean sound = true;
+  public static boolean soundEnabled = true;
   public static boolean redrawLevel = true;
   private boolean redrawAll;
   private int levelIndex;
@@ -156,7 +156,7 @@ public final class ChuckiePlayCanvas
    * The high score screen is created here so that finishGame can hand it the final scores without
    * building one at game end.
    */
-  public final BaseCanvasHighScore highScoreScreen = new BaseCanvasHighScore();
+  public final HighScoreEntry highScoreScreen = new HighScoreEntry();
   // fixed pseudo-random sequence used for the birds' ladder decisions
   private final boolean[] pattern = { true, false, true, false, false, false, false, true, false, true, true, false, false, true, false, false, true, false, true, false };
   /**
@@ -593,7 +593,7 @@ public final class ChuckiePlayCanvas
   private final void playMusic()
   {
     System.out.println("startSoundtrack");
-    if (sound)
+    if (soundEnabled)
     {
       try
       {
@@ -624,7 +624,7 @@ public final class ChuckiePlayCanvas
   private final void playDeathSound()
   {
     System.out.println("startDeath");
-    if (sound)
+    if (soundEnabled)
     {
       try
       {
@@ -919,7 +919,7 @@ public final class ChuckiePlayCanvas
       {
         serviceRepaints();
         ((MainMenu)this.nextDisplay).needsRedraw = true;
-        ((MainMenu)this.nextDisplay).aboutShown = true;
+        ((MainMenu)this.nextDisplay).running = true;
       }
       this.display.setCurrent(this.nextDisplay);
     }
@@ -2382,7 +2382,7 @@ public final class ChuckiePlayCanvas
       if (this.sprite >= 2) {
         this.sprite = 0;
       }
-      if ((sound) && (!this.jumping) && (!this.inAir) && (this.moveState != 2) && (this.moveState == 5)) {
+      if ((soundEnabled) && (!this.jumping) && (!this.inAir) && (this.moveState != 2) && (this.moveState == 5)) {
         return;
       }
     }

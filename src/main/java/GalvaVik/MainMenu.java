@@ -730,7 +730,7 @@ public final class MainMenu extends BaseCanvas
           game.loadImages();
           game.playerCount = playerCount;
           game.startGame();
-          game.setNextMainDisplay(this);
+          game.setNextDisplay(this);
     }
         catch (Exception exception)
         {
