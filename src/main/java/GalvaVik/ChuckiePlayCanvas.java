@@ -868,11 +868,11 @@ public final class ChuckiePlayCanvas
         this.scrollX = (256 - this.viewWidth);
       }
       this.scrollY = (this.playerY - (this.PLAY_HEIGHT >> 1) + this.yChange);
-      if (this.scrollY < 0) {
-        this.scrollY = 0;
-      }
       if (this.scrollY > 168 - this.PLAY_HEIGHT) {
         this.scrollY = (168 - this.PLAY_HEIGHT);
+      }
+      if (this.scrollY < 0) {
+        this.scrollY = 0;
       }
       repaint();
       serviceRepaints();
