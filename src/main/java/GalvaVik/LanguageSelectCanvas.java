@@ -62,12 +62,8 @@ public final class LanguageSelectCanvas extends FullCanvas {
     	if (!GalvaVikMIDlet.languageChosen) {
     		switch (keyCode) {
 	    		case Canvas.KEY_NUM1:
-					// Only this case repaints at once, so the wait message appears immediately for
-					// English alone; the other choices appear at the next repaint.
 					GalvaVikMIDlet.level = 1;
 					GalvaVikMIDlet.languageChosen = true;
-					repaint();
-					serviceRepaints();
 					break;
 	    		case Canvas.KEY_NUM2:
 					GalvaVikMIDlet.level = 2;
@@ -86,6 +82,8 @@ public final class LanguageSelectCanvas extends FullCanvas {
 					GalvaVikMIDlet.languageChosen = true;
 					break;
     		}
+			repaint();
+			serviceRepaints();
     	}
     }	
 }
