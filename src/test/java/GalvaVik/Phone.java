@@ -1,13 +1,16 @@
 package GalvaVik;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
@@ -15,22 +18,27 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletThread;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The phone for the tests: MicroEmulator set up with no window, as org.microemu.app.Headless does,
- * running GalvaVikMIDlet from target/classes in the test's own JVM. Keys go to the current screen,
- * and the screen is read from the image the emulator paints it into.
+ * running GalvaVikMIDlet from target/classes in the test's own JVM, with a record store of its own.
+ * Keys go to the current screen, and the screen is read from the image the emulator paints.
  */
 final class Phone {
 	static final int W = 176, H = 220;
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+	static final Font MENU = Font.getDefaultFont();
+	static final Font GAME = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	static final int WHITE = 0xFFFFFF, GREEN = 47616;
 	private static Common emulator;
 	private static EmulatorContext context;
 
-	/** Starts the MIDlet (startApp blocks until a language is picked) and waits for the language list. */
+	/** Starts the MIDlet on the phone with its record store emptied; waits for the language list. */
 	static void start() throws Exception {
 		if (emulator == null) {
 			Headless headless = new Headless();
@@ -41,97 +49,220 @@ final class Phone {
 					new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 					J2SEDevice.class);
 		}
+		((MemoryRecordStoreManager) emulator.getRecordStoreManager()).init();
+		restart();
+	}
+
+	/**
+	 * Starts the MIDlet again on the same phone, after stopping the threads of the one before (its
+	 * loops never end by themselves). startApp blocks until a language is picked.
+	 */
+	@SuppressWarnings("deprecation")
+	static void restart() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof MIDletThread) {
+				t.stop();
+			}
+		}
+		MIDlet before = midlet();
 		Thread starter = new Thread(() -> emulator.initMIDlet(true));
 		starter.setDaemon(true);
 		starter.start();
+		until(() -> midlet() != before);
 		waitFor("LanguageSelectCanvas");
+	}
+
+	/** The running MIDlet, as the phone sees it (not from a MIDlet's thread). */
+	static MIDlet midlet() {
+		MIDletBridge.setThreadMIDletContext(null);
+		return MIDletBridge.getCurrentMIDlet();
 	}
 
 	/** Starts the MIDlet and picks a language (1 English ... 5 Spanish); returns at the main menu. */
 	static void startIn(int language) throws Exception {
 		start();
-		press('0' + language);
-		waitFor("MainMenu");
+		choose(language);
 	}
 
+	/** Picks a language on the language list and waits until the main menu runs. */
+	static void choose(int language) throws Exception {
+		press('0' + language);
+		waitFor("MainMenu");
+		Object menu = display().getCurrent();
+		until(() -> (Boolean) field(menu, "running"));
+	}
+
+	/** From the main menu: Start Game, then the number of players; returns when the game runs. */
+	static Object startGame(int players) throws Exception {
+		press(FIRE);
+		press('0' + players);
+		waitFor("ChuckiePlayCanvas");
+		Object game = display().getCurrent();
+		until(() -> (Boolean) field(game, "running"));
+		return game;
+	}
+
+	/** Pauses the game and types the key sequence that moves to the next layout. */
+	static void skipLevel(Object game) throws Exception {
+		int level = number(game, "levelNumber");
+		press(SOFT1);
+		type("317964435");
+		until(() -> number(game, "levelNumber") > level && !(Boolean) field(game, "levelComplete"));
+	}
+
+	/** The life icons the game's HUD shows (one for each life besides the one in play). */
+	static int lifeIcons() throws Exception {
+		int colour = colourOf("specials.png");
+		int[] shown = screen();
+		int icons = 0;
+		while (shown[8 * icons + 3 + (GAME.getHeight() + 5) * W] == colour) {
+			icons++;
+		}
+		return icons;
+	}
+
+	/** The pixels of a part of the screen. */
+	static int[] region(int x, int y, int w, int h) {
+		int[] part = new int[w * h];
+		int[] shown = screen();
+		for (int j = 0; j < h; j++) {
+			System.arraycopy(shown, x + (y + j) * W, part, j * w, w);
+		}
+		return part;
+	}
+
+	/** The running MIDlet's display, as keys reach it from the phone (not from a MIDlet's thread). */
 	static DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+		return MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
 	}
 
 	static String current() {
-		MIDletAccess midlet = MIDletBridge.getMIDletAccess();
-		Object shown = midlet == null ? null : midlet.getDisplayAccess().getCurrent();
+		MIDletAccess midlet = midlet() == null ? null : MIDletBridge.getMIDletAccess(midlet());
+		Object shown = midlet == null || midlet.getDisplayAccess() == null ? null : midlet.getDisplayAccess().getCurrent();
 		return shown == null ? "" : shown.getClass().getSimpleName();
 	}
 
-	static void waitFor(String screen) throws InterruptedException {
-		for (int i = 0; i < 200 && !current().equals(screen); i++) {
-			Thread.sleep(50);
-		}
-		if (!current().equals(screen)) {
+	static void waitFor(String screen) throws Exception {
+		if (!until(() -> current().equals(screen))) {
 			throw new AssertionError("expected " + screen + " but " + current() + " is showing");
 		}
 	}
 
-	static void press(int key) {
-		display().keyPressed(key);
-		display().keyReleased(key);
+	interface Check {
+		boolean holds() throws Exception;
 	}
 
-	static void sleep(long millis) throws InterruptedException {
-		Thread.sleep(millis);
+	/** Polls the check for up to 20 s; true once it holds. */
+	static boolean until(Check check) throws Exception {
+		return within(20000, check);
 	}
 
-	static int[] screen() {
-		MutableImage image = context.getDisplayComponent().getDisplayImage();
-		int[] pixels = new int[W * H];
-		image.getRGB(pixels, 0, W, 0, 0, W, H);
-		return pixels;
-	}
-
-	/** True when text, drawn in that font and colour, stands anywhere on the screen within 2 s. */
-	static boolean shows(String text, Font font, int colour) throws InterruptedException {
-		for (int i = 0; i < 40; i++) {
-			if (showsNow(text, font, colour)) {
+	static boolean within(long millis, Check check) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			if (check.holds()) {
 				return true;
 			}
-			Thread.sleep(50);
 		}
 		return false;
 	}
 
-	static boolean showsNow(String text, Font font, int colour) {
-		int w = font.stringWidth(text), h = font.getHeight();
-		Image reference = Image.createImage(w, h);
+	static void press(int key) {
+		DisplayAccess display = display();
+		display.keyPressed(key);
+		display.keyReleased(key);
+	}
+
+	static void type(String keys) {
+		for (char key : keys.toCharArray()) {
+			press(key);
+		}
+	}
+
+	/** Holds a key down until the check holds (or 20 s pass). */
+	static void hold(int key, Check check) throws Exception {
+		display().keyPressed(key);
+		until(check);
+		display().keyReleased(key);
+	}
+
+	static int[] screen() {
+		int[] pixels = new int[W * H];
+		MutableImage image = context.getDisplayComponent().getDisplayImage();
+		if (image != null) {
+			image.getRGB(pixels, 0, W, 0, 0, W, H);
+		}
+		return pixels;
+	}
+
+	/** True once text, drawn in that font and colour, stands anywhere on the screen (within 20 s). */
+	static boolean shows(String text, Font font, int colour) throws Exception {
+		return until(() -> find(text, font, colour, 0) >= 0);
+	}
+
+	/** The colour of a placeholder image (each is one flat colour), as the screen shows it. */
+	static int colourOf(String image) throws IOException {
+		return colourOf(image, 0);
+	}
+
+	/** The colour at x in the top row of a placeholder image. */
+	static int colourOf(String image, int x) throws IOException {
+		int[] colour = new int[1];
+		Image.createImage("/GalvaVik/gcol/" + image).getRGB(colour, 0, 1, x, 0, 1, 1);
+		return colour[0];
+	}
+
+	static boolean onScreen(int colour) {
+		for (int p : screen()) {
+			if (p == colour) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** True once that placeholder image is on the screen. */
+	static boolean showsImage(String image) throws Exception {
+		int colour = colourOf(image);
+		return until(() -> onScreen(colour));
+	}
+
+	/**
+	 * Where text, drawn in that font and colour with each character step pixels after the last (0:
+	 * as the font spaces them), stands on the screen now: y * W + x of its top left, or -1.
+	 */
+	static int find(String text, Font font, int colour, int step) {
+		int w = step > 0 ? step * text.length() : font.stringWidth(text), h = font.getHeight();
+		Image reference = Image.createImage(w + 1, h);
 		Graphics g = reference.getGraphics();
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
 		g.setFont(font);
 		g.setColor(colour);
-		g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
-		int[] glyphs = new int[w * h];
-		reference.getRGB(glyphs, 0, w, 0, 0, w, h);
-		int lit = glyphs[0];
-		for (int p : glyphs) {
-			if ((p & 0xFFFFFF) != 0) {
-				lit = p;
+		g.fillRect(w, 0, 1, 1);
+		for (int i = 0; i < text.length(); i++) {
+			g.drawString(step > 0 ? text.substring(i, i + 1) : text.substring(i), step * i, 0, Graphics.TOP | Graphics.LEFT);
+			if (step == 0) {
+				break;
 			}
 		}
+		int[] glyphs = new int[(w + 1) * h];
+		reference.getRGB(glyphs, 0, w + 1, 0, 0, w + 1, h);
+		int lit = glyphs[w];
 		int[] shown = screen();
 		for (int y = 0; y + h <= H; y++) {
 			for (int x = 0; x + w <= W; x++) {
-				if (matches(shown, glyphs, lit, x, y, w, h)) {
-					return true;
+				if (matches(shown, glyphs, lit, x + y * W, w, h)) {
+					return x + y * W;
 				}
 			}
 		}
-		return false;
+		return -1;
 	}
 
-	private static boolean matches(int[] shown, int[] glyphs, int lit, int x, int y, int w, int h) {
+	private static boolean matches(int[] shown, int[] glyphs, int lit, int at, int w, int h) {
 		for (int j = 0; j < h; j++) {
 			for (int i = 0; i < w; i++) {
-				if ((glyphs[i + j * w] == lit) != (shown[x + i + (y + j) * W] == lit)) {
+				if ((glyphs[i + j * (w + 1)] == lit) != (shown[at + i + j * W] == lit)) {
 					return false;
 				}
 			}
@@ -140,14 +271,31 @@ final class Phone {
 	}
 
 	static Object field(Object owner, String name) throws Exception {
-		for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(owner);
-			} catch (NoSuchFieldException e) {
+		return declared(owner, name).get(owner);
+	}
+
+	static int number(Object owner, String name) throws Exception {
+		return ((Number) field(owner, name)).intValue();
+	}
+
+	static void set(Object owner, String name, Object value) throws Exception {
+		declared(owner, name).set(owner, value);
+	}
+
+	private static Field declared(Object owner, String name) throws Exception {
+		for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f;
+				}
 			}
 		}
-		throw new NoSuchFieldException(name);
+	}
+
+	static Object call(Object owner, String name) throws Exception {
+		Method m = owner.getClass().getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(owner);
 	}
 }

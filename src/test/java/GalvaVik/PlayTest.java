@@ -1,0 +1,226 @@
+package GalvaVik;
+
+import static GalvaVik.Phone.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+import org.junit.Test;
+
+/** The game itself, each job driven by keys on the running MIDlet. */
+public class PlayTest {
+	@Test
+	public void anEggScores100GrainScores50AndStopsTheClockAndFireJumps() throws Exception {
+		startIn(1);
+		Object game = startGame(1);
+		int floor = colourOf("platforms.png", 8 * 8);
+		assertTrue(until(() -> screen()[2 + (3 * (GAME.getHeight() + 1) + 164) * W] == floor));
+		hold(LEFT, () -> number(game, "playerX") <= 60);
+		assertTrue(until(() -> find("000100", GAME, WHITE, 7) >= 0));
+		int[] clock = clock();
+		assertTrue(until(() -> !Arrays.equals(clock, clock())));
+		hold(RIGHT, () -> number(game, "playerX") >= 124);
+		assertTrue(until(() -> find("000150", GAME, WHITE, 7) >= 0));
+		int[] stopped = clock();
+		Thread.sleep(1000);
+		assertArrayEquals(stopped, clock());
+		hold(FIRE, () -> number(game, "playerY") < 144);
+		assertTrue(until(() -> number(game, "playerY") == 144));
+	}
+
+	@Test
+	public void aBirdThatCatchesThePlayerCostsALife() throws Exception {
+		startIn(1);
+		Object game = startGame(1);
+		skipLevel(game);
+		assertEquals(4, lifeIcons());
+		assertTrue(shows("LIFE LOST", GAME, WHITE));
+		assertTrue(until(() -> lifeIcons() == 3));
+	}
+
+	@Test
+	public void fallingToTheBottomCostsALife() throws Exception {
+		startIn(1);
+		Object game = startGame(1);
+		skipLevel(game);
+		skipLevel(game);
+		hold(LEFT, () -> number(game, "playerY") > 144);
+		assertTrue(shows("LIFE LOST", GAME, WHITE));
+		assertTrue(until(() -> lifeIcons() == 3));
+	}
+
+	@Test
+	public void aLiftCarriesThePlayerAndAboveTheTopCostsALife() throws Exception {
+		startIn(1);
+		Object game = startGame(1);
+		skipLevel(game);
+		skipLevel(game);
+		hold(LEFT, () -> number(game, "playerX") <= 72);
+		assertTrue(until(() -> number(game, "playerY") < 100));
+		assertTrue(until(() -> number(game, "playerResetTimer") > 0));
+		assertTrue(number(game, "playerY") < 0);
+		assertTrue(shows("LIFE LOST", GAME, WHITE));
+	}
+
+	@Test
+	public void theLastEggCountsTheBonusInAndTheLayoutsComeRound() throws Exception {
+		startIn(1);
+		Object game = startGame(1);
+		hold(LEFT, () -> number(game, "playerX") <= 8);
+		climbTo(game, 96);
+		hold(RIGHT, () -> number(game, "playerX") >= 208);
+		climbTo(game, 48);
+		hold(LEFT, () -> number(game, "playerX") <= 160);
+		climbTo(game, 16);
+		hold(RIGHT, () -> (Boolean) field(game, "bonusCountdown"));
+		press('5');
+		assertTrue(within(300, () -> find("0000", GAME, WHITE, 8) >= 0));
+		assertTrue(shows("LEVEL  2", GAME, GREEN));
+		assertTrue(until(() -> find("02", GAME, WHITE, 7) >= 0));
+		assertFalse(onScreen(colourOf("largebird.png")));
+		for (int level = 3; level <= 9; level++) {
+			skipLevel(game);
+		}
+		assertTrue(until(() -> find("09", GAME, WHITE, 7) >= 0));
+		assertTrue(showsImage("largebird.png"));
+	}
+
+	@Test
+	public void birdsWalkClimbAndEatGrain() throws Exception {
+		startIn(1);
+		Object game = startGame(1);
+		int[] grid = (int[]) field(game, "levelGrid");
+		int[] x = (int[]) field(game, "birdTileX");
+		int[] y = (int[]) field(game, "birdTileY");
+		int ledge = x[0];
+		assertEquals(2, grid[7 + 7 * 32]);
+		assertTrue(until(() -> grid[7 + 7 * 32] == 0));
+		assertTrue(x[0] < ledge);
+		for (int level = 2; level <= 7; level++) {
+			skipLevel(game);
+		}
+		assertTrue(until(() -> y[0] > 48 && x[0] == 8));
+	}
+
+	@Test
+	public void turnsPassToTheNextPlayerWhoKeepsTheirOwnLayout() throws Exception {
+		startIn(1);
+		Object game = startGame(2);
+		assertTrue(shows("PLAYER 1", GAME, GREEN));
+		until(() -> number(game, "playerSwitchTimer") == 0);
+		skipLevel(game);
+		skipLevel(game);
+		hold(RIGHT, () -> number(game, "eggsLeft") == 13);
+		hold(LEFT, () -> number(game, "playerY") > 144);
+		assertTrue(shows("PLAYER 2", GAME, GREEN));
+		assertTrue(until(() -> find("01", GAME, WHITE, 7) >= 0 && find("000000", GAME, WHITE, 7) >= 0));
+		until(() -> number(game, "playerSwitchTimer") == 0);
+		skipLevel(game);
+		skipLevel(game);
+		hold(LEFT, () -> number(game, "playerY") > 144);
+		assertTrue(shows("PLAYER 1", GAME, GREEN));
+		assertTrue(until(() -> find("03", GAME, WHITE, 7) >= 0 && lifeIcons() == 3));
+		assertEquals(13, number(game, "eggsLeft"));
+	}
+
+	@Test
+	public void pauseGoesOnOrEndsAndAPausedPhoneBringsTheGameBackPaused() throws Exception {
+		startIn(1);
+		Object game = startGame(1);
+		press(SOFT1);
+		assertTrue(shows("PAUSED", GAME, WHITE));
+		assertTrue(shows("End Game ?", GAME, WHITE));
+		press(SOFT1);
+		assertTrue(until(() -> find("PAUSED", GAME, WHITE, 0) < 0));
+		hold(LEFT, () -> number(game, "playerX") < 90);
+		MIDletAccess midlet = MIDletBridge.getMIDletAccess(midlet());
+		midlet.pauseApp();
+		display().setCurrent(new Canvas() {
+			protected void paint(Graphics g) {
+			}
+		});
+		midlet.startApp();
+		waitFor("ChuckiePlayCanvas");
+		assertTrue(shows("PAUSED", GAME, WHITE));
+		press(SOFT2);
+		waitFor("MainMenu");
+		assertTrue(shows("Start Game", MENU, WHITE));
+		press(FIRE);
+		assertTrue(shows("1,2,3 OR 4 PLAYERS?", MENU, 0xBA00BA));
+	}
+
+	@Test
+	public void thePausedKeySequencesToggleLosingNoLivesAndSkipALevel() throws Exception {
+		startIn(1);
+		Object game = startGame(1);
+		press(SOFT1);
+		type("317964435");
+		assertTrue(until(() -> find("02", GAME, WHITE, 7) >= 0));
+		press(SOFT1);
+		type("31798722867");
+		assertTrue(shows("LIFE LOST", GAME, WHITE));
+		until(() -> number(game, "playerResetTimer") == 0);
+		assertEquals(4, lifeIcons());
+		press(SOFT1);
+		type("31798722867");
+		assertTrue(shows("LIFE LOST", GAME, WHITE));
+		assertTrue(until(() -> lifeIcons() == 3));
+	}
+
+	@Test
+	public void aScoreThatMakesTheTableAsksForANameAndIsStored() throws Exception {
+		startIn(1);
+		Object game = startGame(1);
+		skipLevel(game);
+		skipLevel(game);
+		press(SOFT1);
+		press(SOFT2);
+		waitFor("HighScoreEntry");
+		assertTrue(shows("PLAYER 1", MENU, WHITE));
+		Object entry = display().getCurrent();
+		type("665");
+		until(() -> number(entry, "nameLength") == 1);
+		press(DOWN);
+		press(FIRE);
+		until(() -> number(entry, "nameLength") == 2);
+		press('5');
+		until(() -> number(entry, "nameLength") == 3);
+		press(SOFT2);
+		until(() -> number(entry, "nameLength") == 2);
+		press(SOFT1);
+		assertTrue(shows("CM", MENU, WHITE));
+		DataInputStream table = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("highscores", false).getRecord(1)));
+		assertTrue(table.readInt() > 1000);
+		assertEquals("CM", table.readUTF());
+		press(SOFT2);
+		waitFor("MainMenu");
+		restart();
+		choose(1);
+		press(DOWN);
+		press(FIRE);
+		assertTrue(shows("CM", MENU, WHITE));
+	}
+
+	/** Climbs the ladder at hand (up or down) until the player stands at y. */
+	static void climbTo(Object game, int y) throws Exception {
+		hold(number(game, "playerY") > y ? UP : DOWN, () -> number(game, "playerY") == y);
+	}
+
+	/** The HUD's time digits, as painted. */
+	static int[] clock() {
+		int line = GAME.getHeight() + 1;
+		return region(150, 2 * line, 26, line);
+	}
+}
