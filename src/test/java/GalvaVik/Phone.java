@@ -102,9 +102,10 @@ final class Phone {
 		return game;
 	}
 
-	/** Pauses the game and types the key sequence that moves to the next layout. */
+	/** Pauses the game (once no banner or LIFE LOST holds it) and types the sequence that moves on a layout. */
 	static void skipLevel(Object game) throws Exception {
 		int level = number(game, "levelNumber");
+		until(() -> number(game, "playerResetTimer") + number(game, "levelIntroTimer") + number(game, "playerSwitchTimer") == 0);
 		press(SOFT1);
 		type("317964435");
 		until(() -> number(game, "levelNumber") > level && !(Boolean) field(game, "levelComplete"));
@@ -231,6 +232,25 @@ final class Phone {
 	 * as the font spaces them), stands on the screen now: y * W + x of its top left, or -1.
 	 */
 	static int find(String text, Font font, int colour, int step) {
+		int[] glyphs = reference(text, font, colour, step);
+		int w = glyphs.length / font.getHeight() - 1;
+		int[] shown = screen();
+		for (int at = 0; at + w + (font.getHeight() - 1) * W <= W * H; at++) {
+			if (at % W + w <= W && matches(shown, glyphs, at, w, font.getHeight())) {
+				return at;
+			}
+		}
+		return -1;
+	}
+
+	/** True when that text stands on the screen now with its top left at x, y. */
+	static boolean at(String text, Font font, int colour, int step, int x, int y) {
+		int[] glyphs = reference(text, font, colour, step);
+		return matches(screen(), glyphs, x + y * W, glyphs.length / font.getHeight() - 1, font.getHeight());
+	}
+
+	/** The text drawn on black, one column wider than the text, whose last column holds the colour. */
+	private static int[] reference(String text, Font font, int colour, int step) {
 		int w = step > 0 ? step * text.length() : font.stringWidth(text), h = font.getHeight();
 		Image reference = Image.createImage(w + 1, h);
 		Graphics g = reference.getGraphics();
@@ -238,7 +258,7 @@ final class Phone {
 		g.fillRect(0, 0, w, h);
 		g.setFont(font);
 		g.setColor(colour);
-		g.fillRect(w, 0, 1, 1);
+		g.fillRect(w, 0, 1, h);
 		for (int i = 0; i < text.length(); i++) {
 			g.drawString(step > 0 ? text.substring(i, i + 1) : text.substring(i), step * i, 0, Graphics.TOP | Graphics.LEFT);
 			if (step == 0) {
@@ -247,19 +267,11 @@ final class Phone {
 		}
 		int[] glyphs = new int[(w + 1) * h];
 		reference.getRGB(glyphs, 0, w + 1, 0, 0, w + 1, h);
-		int lit = glyphs[w];
-		int[] shown = screen();
-		for (int y = 0; y + h <= H; y++) {
-			for (int x = 0; x + w <= W; x++) {
-				if (matches(shown, glyphs, lit, x + y * W, w, h)) {
-					return x + y * W;
-				}
-			}
-		}
-		return -1;
+		return glyphs;
 	}
 
-	private static boolean matches(int[] shown, int[] glyphs, int lit, int at, int w, int h) {
+	private static boolean matches(int[] shown, int[] glyphs, int at, int w, int h) {
+		int lit = glyphs[w];
 		for (int j = 0; j < h; j++) {
 			for (int i = 0; i < w; i++) {
 				if ((glyphs[i + j * (w + 1)] == lit) != (shown[at + i + j * W] == lit)) {

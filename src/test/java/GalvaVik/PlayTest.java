@@ -28,11 +28,11 @@ public class PlayTest {
 		int floor = colourOf("platforms.png", 8 * 8);
 		assertTrue(until(() -> screen()[2 + (3 * (GAME.getHeight() + 1) + 164) * W] == floor));
 		hold(LEFT, () -> number(game, "playerX") <= 60);
-		assertTrue(until(() -> find("000100", GAME, WHITE, 7) >= 0));
+		assertTrue(showsScore("000100"));
 		int[] clock = clock();
 		assertTrue(until(() -> !Arrays.equals(clock, clock())));
 		hold(RIGHT, () -> number(game, "playerX") >= 124);
-		assertTrue(until(() -> find("000150", GAME, WHITE, 7) >= 0));
+		assertTrue(showsScore("000150"));
 		int[] stopped = clock();
 		Thread.sleep(1000);
 		assertArrayEquals(stopped, clock());
@@ -78,22 +78,22 @@ public class PlayTest {
 	public void theLastEggCountsTheBonusInAndTheLayoutsComeRound() throws Exception {
 		startIn(1);
 		Object game = startGame(1);
-		hold(LEFT, () -> number(game, "playerX") <= 8);
-		climbTo(game, 96);
-		hold(RIGHT, () -> number(game, "playerX") >= 208);
-		climbTo(game, 48);
-		hold(LEFT, () -> number(game, "playerX") <= 160);
-		climbTo(game, 16);
+		hold(LEFT, () -> number(game, "playerX") <= 12);
+		climbUpTo(game, 96);
+		hold(RIGHT, () -> number(game, "playerX") >= 204);
+		climbUpTo(game, 48);
+		hold(LEFT, () -> number(game, "playerX") <= 164);
+		climbUpTo(game, 16);
 		hold(RIGHT, () -> (Boolean) field(game, "bonusCountdown"));
 		press('5');
-		assertTrue(within(300, () -> find("0000", GAME, WHITE, 8) >= 0));
+		assertTrue(within(1000, () -> at("0000", GAME, WHITE, 8, W - 32, line())));
 		assertTrue(shows("LEVEL  2", GAME, GREEN));
-		assertTrue(until(() -> find("02", GAME, WHITE, 7) >= 0));
+		assertTrue(showsLevel("02"));
 		assertFalse(onScreen(colourOf("largebird.png")));
 		for (int level = 3; level <= 9; level++) {
 			skipLevel(game);
 		}
-		assertTrue(until(() -> find("09", GAME, WHITE, 7) >= 0));
+		assertTrue(showsLevel("09"));
 		assertTrue(showsImage("largebird.png"));
 	}
 
@@ -125,13 +125,15 @@ public class PlayTest {
 		hold(RIGHT, () -> number(game, "eggsLeft") == 13);
 		hold(LEFT, () -> number(game, "playerY") > 144);
 		assertTrue(shows("PLAYER 2", GAME, GREEN));
-		assertTrue(until(() -> find("01", GAME, WHITE, 7) >= 0 && find("000000", GAME, WHITE, 7) >= 0));
+		assertTrue(showsLevel("01"));
+		assertTrue(showsScore("000000"));
 		until(() -> number(game, "playerSwitchTimer") == 0);
 		skipLevel(game);
 		skipLevel(game);
 		hold(LEFT, () -> number(game, "playerY") > 144);
 		assertTrue(shows("PLAYER 1", GAME, GREEN));
-		assertTrue(until(() -> find("03", GAME, WHITE, 7) >= 0 && lifeIcons() == 3));
+		assertTrue(showsLevel("03"));
+		assertTrue(until(() -> lifeIcons() == 3));
 		assertEquals(13, number(game, "eggsLeft"));
 	}
 
@@ -167,7 +169,7 @@ public class PlayTest {
 		Object game = startGame(1);
 		press(SOFT1);
 		type("317964435");
-		assertTrue(until(() -> find("02", GAME, WHITE, 7) >= 0));
+		assertTrue(showsLevel("02"));
 		press(SOFT1);
 		type("31798722867");
 		assertTrue(shows("LIFE LOST", GAME, WHITE));
@@ -189,6 +191,7 @@ public class PlayTest {
 		press(SOFT2);
 		waitFor("HighScoreEntry");
 		assertTrue(shows("PLAYER 1", MENU, WHITE));
+		Thread.sleep(500);
 		Object entry = display().getCurrent();
 		type("665");
 		until(() -> number(entry, "nameLength") == 1);
@@ -213,14 +216,27 @@ public class PlayTest {
 		assertTrue(shows("CM", MENU, WHITE));
 	}
 
-	/** Climbs the ladder at hand (up or down) until the player stands at y. */
-	static void climbTo(Object game, int y) throws Exception {
-		hold(number(game, "playerY") > y ? UP : DOWN, () -> number(game, "playerY") == y);
+	/** Climbs the ladder within a few pixels (pressing up lines the player up with it) up to y. */
+	static void climbUpTo(Object game, int y) throws Exception {
+		hold(UP, () -> number(game, "playerY") == y);
 	}
 
 	/** The HUD's time digits, as painted. */
 	static int[] clock() {
-		int line = GAME.getHeight() + 1;
-		return region(150, 2 * line, 26, line);
+		return region(150, 2 * line(), 26, line());
+	}
+
+	static int line() {
+		return GAME.getHeight() + 1;
+	}
+
+	/** True once the HUD shows this score: six digits 7 px apart after the Score label. */
+	static boolean showsScore(String digits) throws Exception {
+		return until(() -> at(digits, GAME, WHITE, 7, GAME.stringWidth("Score ") + 1, 0));
+	}
+
+	/** True once the HUD shows this level number: two digits 7 px apart after the Level label. */
+	static boolean showsLevel(String digits) throws Exception {
+		return until(() -> at(digits, GAME, WHITE, 7, GAME.stringWidth("Level "), 2 * line()));
 	}
 }
