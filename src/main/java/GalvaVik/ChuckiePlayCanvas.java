@@ -1330,6 +1330,7 @@ public final class ChuckiePlayCanvas
         } else {
           graphics.setClip(liftDrawX, j, 16, liftDrawY + 5 - j);
         }
+        graphics.clipRect(liftDrawX, m, 16, 168);
         graphics.drawImage(this.liftImage, liftDrawX, liftDrawY, 20);
       }
     }
