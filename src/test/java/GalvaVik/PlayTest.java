@@ -72,6 +72,9 @@ public class PlayTest {
 		assertTrue(until(() -> number(game, "playerResetTimer") > 0));
 		assertTrue(number(game, "playerY") < 0);
 		assertTrue(shows("LIFE LOST", GAME, WHITE));
+		for (int p : region(0, 3 * line() + 168, W, H - 3 * line() - 168)) {
+			assertEquals("below the map", 0, p & 0xFFFFFF);
+		}
 	}
 
 	@Test
