@@ -5,7 +5,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -18,8 +17,8 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
-import org.microemu.app.util.MIDletThread;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletThread;
 import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.MemoryRecordStoreManager;
@@ -102,7 +101,10 @@ final class Phone {
 		return game;
 	}
 
-	/** Pauses the game (once no banner or LIFE LOST holds it) and types the sequence that moves on a layout. */
+	/**
+	 * Pauses the game, once no banner or LIFE LOST holds it, and types the key sequence that moves
+	 * on to the next layout.
+	 */
 	static void skipLevel(Object game) throws Exception {
 		int level = number(game, "levelNumber");
 		until(() -> number(game, "playerResetTimer") + number(game, "levelIntroTimer") + number(game, "playerSwitchTimer") == 0);
@@ -137,9 +139,11 @@ final class Phone {
 		return MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
 	}
 
+	/** The class name of the screen showing now, or "" while none is. */
 	static String current() {
-		MIDletAccess midlet = midlet() == null ? null : MIDletBridge.getMIDletAccess(midlet());
-		Object shown = midlet == null || midlet.getDisplayAccess() == null ? null : midlet.getDisplayAccess().getCurrent();
+		MIDletAccess access = midlet() == null ? null : MIDletBridge.getMIDletAccess(midlet());
+		DisplayAccess display = access == null ? null : access.getDisplayAccess();
+		Object shown = display == null ? null : display.getCurrent();
 		return shown == null ? "" : shown.getClass().getSimpleName();
 	}
 
@@ -259,11 +263,11 @@ final class Phone {
 		g.setFont(font);
 		g.setColor(colour);
 		g.fillRect(w, 0, 1, h);
-		for (int i = 0; i < text.length(); i++) {
-			g.drawString(step > 0 ? text.substring(i, i + 1) : text.substring(i), step * i, 0, Graphics.TOP | Graphics.LEFT);
-			if (step == 0) {
-				break;
-			}
+		if (step == 0) {
+			g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
+		for (int i = 0; step > 0 && i < text.length(); i++) {
+			g.drawString(text.substring(i, i + 1), step * i, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		int[] glyphs = new int[(w + 1) * h];
 		reference.getRGB(glyphs, 0, w + 1, 0, 0, w + 1, h);

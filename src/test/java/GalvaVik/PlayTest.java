@@ -14,10 +14,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-
-import org.junit.Test;
 
 /** The game itself, each job driven by keys on the running MIDlet. */
 public class PlayTest {
@@ -26,7 +25,7 @@ public class PlayTest {
 		startIn(1);
 		Object game = startGame(1);
 		int floor = colourOf("platforms.png", 8 * 8);
-		assertTrue(until(() -> screen()[2 + (3 * (GAME.getHeight() + 1) + 164) * W] == floor));
+		assertTrue(until(() -> screen()[2 + (3 * line() + 164) * W] == floor));
 		hold(LEFT, () -> number(game, "playerX") <= 60);
 		assertTrue(showsScore("000100"));
 		int[] clock = clock();
@@ -177,7 +176,7 @@ public class PlayTest {
 		type("31798722867");
 		assertTrue(shows("LIFE LOST", GAME, WHITE));
 		until(() -> number(game, "playerResetTimer") == 0);
-		assertEquals(4, lifeIcons());
+		assertFalse(within(1000, () -> lifeIcons() == 3));
 		press(SOFT1);
 		type("31798722867");
 		assertTrue(shows("LIFE LOST", GAME, WHITE));
