@@ -110,7 +110,18 @@ final class Phone {
 		until(() -> number(game, "playerResetTimer") + number(game, "levelIntroTimer") + number(game, "playerSwitchTimer") == 0);
 		press(SOFT1);
 		type("317964435");
-		until(() -> number(game, "levelNumber") > level && !(Boolean) field(game, "levelComplete"));
+		showsLevel(level + 1);
+	}
+
+	/** True once the HUD shows this level number: two digits 7 px apart after the Level label. */
+	static boolean showsLevel(int level) throws Exception {
+		String digits = String.format("%02d", level);
+		return until(() -> at(digits, GAME, WHITE, 7, GAME.stringWidth("Level "), 2 * line()));
+	}
+
+	/** The height of a line of the game's HUD. */
+	static int line() {
+		return GAME.getHeight() + 1;
 	}
 
 	/** The life icons the game's HUD shows (one for each life besides the one in play). */
@@ -118,7 +129,7 @@ final class Phone {
 		int colour = colourOf("specials.png");
 		int[] shown = screen();
 		int icons = 0;
-		while (shown[8 * icons + 3 + (GAME.getHeight() + 5) * W] == colour) {
+		while (shown[8 * icons + 3 + (line() + 4) * W] == colour) {
 			icons++;
 		}
 		return icons;

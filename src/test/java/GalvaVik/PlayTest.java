@@ -90,12 +90,12 @@ public class PlayTest {
 		press('5');
 		assertTrue(within(1000, () -> at("0000", GAME, WHITE, 8, W - 32, line())));
 		assertTrue(shows("LEVEL  2", GAME, GREEN));
-		assertTrue(showsLevel("02"));
+		assertTrue(showsLevel(2));
 		assertFalse(onScreen(colourOf("largebird.png")));
 		for (int level = 3; level <= 9; level++) {
 			skipLevel(game);
 		}
-		assertTrue(showsLevel("09"));
+		assertTrue(showsLevel(9));
 		assertTrue(showsImage("largebird.png"));
 	}
 
@@ -127,14 +127,14 @@ public class PlayTest {
 		hold(RIGHT, () -> number(game, "eggsLeft") == 13);
 		hold(LEFT, () -> number(game, "playerY") > 144);
 		assertTrue(shows("PLAYER 2", GAME, GREEN));
-		assertTrue(showsLevel("01"));
+		assertTrue(showsLevel(1));
 		assertTrue(showsScore("000000"));
 		until(() -> number(game, "playerSwitchTimer") == 0);
 		skipLevel(game);
 		skipLevel(game);
 		hold(LEFT, () -> number(game, "playerY") > 144);
 		assertTrue(shows("PLAYER 1", GAME, GREEN));
-		assertTrue(showsLevel("03"));
+		assertTrue(showsLevel(3));
 		assertTrue(until(() -> lifeIcons() == 3));
 		assertEquals(13, number(game, "eggsLeft"));
 	}
@@ -171,7 +171,7 @@ public class PlayTest {
 		Object game = startGame(1);
 		press(SOFT1);
 		type("317964435");
-		assertTrue(showsLevel("02"));
+		assertTrue(showsLevel(2));
 		press(SOFT1);
 		type("31798722867");
 		assertTrue(shows("LIFE LOST", GAME, WHITE));
@@ -228,17 +228,8 @@ public class PlayTest {
 		return region(150, 2 * line(), 26, line());
 	}
 
-	static int line() {
-		return GAME.getHeight() + 1;
-	}
-
 	/** True once the HUD shows this score: six digits 7 px apart after the Score label. */
 	static boolean showsScore(String digits) throws Exception {
 		return until(() -> at(digits, GAME, WHITE, 7, GAME.stringWidth("Score ") + 1, 0));
-	}
-
-	/** True once the HUD shows this level number: two digits 7 px apart after the Level label. */
-	static boolean showsLevel(String digits) throws Exception {
-		return until(() -> at(digits, GAME, WHITE, 7, GAME.stringWidth("Level "), 2 * line()));
 	}
 }
