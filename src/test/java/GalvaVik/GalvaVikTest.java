@@ -2,7 +2,6 @@ package GalvaVik;
 
 import static GalvaVik.Phone.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
@@ -31,7 +30,7 @@ public class GalvaVikTest {
 		assertTrue(shows("5. Espa\u00f1ol", LIST, WHITE));
 		press('4');
 		assertTrue(shows("Bitte warten...", LIST, WHITE));
-		waitFor("MainMenu");
+		waitForMenu();
 		assertTrue(shows("Spielstart", MENU, WHITE));
 		assertTrue(shows("Ton Ein", MENU, WHITE));
 		press(DOWN);

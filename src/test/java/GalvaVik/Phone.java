@@ -86,6 +86,11 @@ final class Phone {
 	/** Picks a language on the language list and waits until the main menu runs. */
 	static void choose(int language) throws Exception {
 		press('0' + language);
+		waitForMenu();
+	}
+
+	/** Waits until the main menu shows and its loop runs (it places the cursor when it starts). */
+	static void waitForMenu() throws Exception {
 		waitFor("MainMenu");
 		Object menu = display().getCurrent();
 		until(() -> (Boolean) field(menu, "running"));
