@@ -118,6 +118,11 @@ final class Phone {
 		showsLevel(level + 1);
 	}
 
+	/** True once the HUD shows this score: six digits 7 px apart after the Score label. */
+	static boolean showsScore(String digits) throws Exception {
+		return until(() -> at(digits, GAME, WHITE, 7, GAME.stringWidth("Score ") + 1, 0));
+	}
+
 	/** True once the HUD shows this level number: two digits 7 px apart after the Level label. */
 	static boolean showsLevel(int level) throws Exception {
 		String digits = String.format("%02d", level);

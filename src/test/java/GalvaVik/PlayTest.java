@@ -227,9 +227,4 @@ public class PlayTest {
 	static int[] clock() {
 		return region(150, 2 * line(), 26, line());
 	}
-
-	/** True once the HUD shows this score: six digits 7 px apart after the Score label. */
-	static boolean showsScore(String digits) throws Exception {
-		return until(() -> at(digits, GAME, WHITE, 7, GAME.stringWidth("Score ") + 1, 0));
-	}
 }
