@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -150,6 +149,6 @@ public class GalvaVikTest {
 		startIn(1);
 		press(SOFT2);
 		assertTrue(until(() -> current().equals("List")));
-		assertEquals(1, RecordStore.openRecordStore("soundStatus", false).getRecord(1)[0]);
+		assertEquals(1, storedRecord("soundStatus")[0]);
 	}
 }

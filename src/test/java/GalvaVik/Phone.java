@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
@@ -108,19 +110,25 @@ final class Phone {
 
 	/**
 	 * Pauses the game, once no banner or LIFE LOST holds it, and types the key sequence that moves
-	 * on to the next layout.
+	 * on to the next layout; returns when the HUD shows that level's full bonus, which the game
+	 * sets only once the layout is loaded.
 	 */
 	static void skipLevel(Object game) throws Exception {
 		int level = number(game, "levelNumber");
 		until(() -> number(game, "playerResetTimer") + number(game, "levelIntroTimer") + number(game, "playerSwitchTimer") == 0);
 		press(SOFT1);
 		type("317964435");
-		showsLevel(level + 1);
+		showsBonus(Math.min(level + 1, 9) + "000");
 	}
 
 	/** True once the HUD shows this score: six digits 7 px apart after the Score label. */
 	static boolean showsScore(String digits) throws Exception {
 		return until(() -> at(digits, GAME, WHITE, 7, GAME.stringWidth("Score ") + 1, 0));
+	}
+
+	/** True once the HUD shows this bonus: four digits 8 px apart, 32 px from the right edge. */
+	static boolean showsBonus(String digits) throws Exception {
+		return until(() -> at(digits, GAME, WHITE, 8, W - 32, line()));
 	}
 
 	/** True once the HUD shows this level number: two digits 7 px apart after the Level label. */
@@ -192,6 +200,7 @@ final class Phone {
 		return false;
 	}
 
+	/** Presses and releases a key; the emulator hands both to the MIDlet on its own event thread. */
 	static void press(int key) {
 		DisplayAccess display = display();
 		display.keyPressed(key);
@@ -209,6 +218,22 @@ final class Phone {
 		display().keyPressed(key);
 		until(check);
 		display().keyReleased(key);
+	}
+
+	/**
+	 * Record 1 of a record store, once the MIDlet has written it. The emulator hands every opener
+	 * the same store, and the MIDlet's close closes it for all, so this reopens until it reads.
+	 */
+	static byte[] storedRecord(String name) throws Exception {
+		byte[][] record = new byte[1][];
+		until(() -> {
+			try {
+				record[0] = RecordStore.openRecordStore(name, false).getRecord(1);
+			} catch (RecordStoreException e) {
+			}
+			return record[0] != null;
+		});
+		return record[0];
 	}
 
 	static int[] screen() {

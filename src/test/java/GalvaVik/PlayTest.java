@@ -12,7 +12,6 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -206,7 +205,7 @@ public class PlayTest {
 		until(() -> number(entry, "nameLength") == 2);
 		press(SOFT1);
 		assertTrue(shows("CM", MENU, WHITE));
-		DataInputStream table = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("highscores", false).getRecord(1)));
+		DataInputStream table = new DataInputStream(new ByteArrayInputStream(storedRecord("highscores")));
 		assertTrue(table.readInt() > 1000);
 		assertEquals("CM", table.readUTF());
 		press(SOFT2);
