@@ -99,6 +99,7 @@ public class GalvaVikTest {
 		press(FIRE);
 		assertTrue(shows("Audio OFF", MENU, WHITE));
 		press(SOFT2);
+		assertTrue(until(() -> current().equals("List")));
 		restart();
 		choose(1);
 		assertTrue(shows("Audio OFF", MENU, WHITE));

@@ -168,8 +168,7 @@ public class PlayTest {
 	public void thePausedKeySequencesToggleLosingNoLivesAndSkipALevel() throws Exception {
 		startIn(1);
 		Object game = startGame(1);
-		press(SOFT1);
-		type("317964435");
+		skipLevel(game);
 		assertTrue(showsLevel(2));
 		press(SOFT1);
 		type("31798722867");
