@@ -807,8 +807,8 @@ public final class ChuckiePlayCanvas
         if (this.levelIndex >= 8) {
           this.levelIndex = 0;
         }
-        loadLevel(this.levelIndex, false);
         updateDifficulty();
+        loadLevel(this.levelIndex, false);
         resetBonusAndTimer();
         this.running = true;
         redrawLevel = true;
@@ -2271,7 +2271,7 @@ public final class ChuckiePlayCanvas
           this.playerX = 240;
           this.heading = 52;
         }
-        else if ((!this.inAir) && (tileAt(this.playerX + 13, this.playerY + 16 - 2) >= 8) && ((this.jumpLen > 10) || (this.inAir)))
+        else if ((tileAt(this.playerX + 13, this.playerY + 16 - 2) >= 8) && ((this.jumpLen > 10) || (this.inAir)))
         {
           this.heading = 52;
         }

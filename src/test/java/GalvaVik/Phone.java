@@ -110,25 +110,19 @@ final class Phone {
 
 	/**
 	 * Pauses the game, once no banner or LIFE LOST holds it, and types the key sequence that moves
-	 * on to the next layout; returns when the HUD shows that level's full bonus, which the game
-	 * sets only once the layout is loaded.
+	 * on to the next layout; returns once the game has loaded that layout and runs again.
 	 */
 	static void skipLevel(Object game) throws Exception {
-		int level = number(game, "levelNumber");
 		until(() -> number(game, "playerResetTimer") + number(game, "levelIntroTimer") + number(game, "playerSwitchTimer") == 0);
+		int[] layout = ((int[]) field(game, "levelGrid")).clone();
 		press(SOFT1);
 		type("317964435");
-		showsBonus(Math.min(level + 1, 9) + "000");
+		until(() -> !Arrays.equals(layout, (int[]) field(game, "levelGrid")) && (Boolean) field(game, "running"));
 	}
 
 	/** True once the HUD shows this score: six digits 7 px apart after the Score label. */
 	static boolean showsScore(String digits) throws Exception {
 		return until(() -> at(digits, GAME, WHITE, 7, GAME.stringWidth("Score ") + 1, 0));
-	}
-
-	/** True once the HUD shows this bonus: four digits 8 px apart, 32 px from the right edge. */
-	static boolean showsBonus(String digits) throws Exception {
-		return until(() -> at(digits, GAME, WHITE, 8, W - 32, line()));
 	}
 
 	/** True once the HUD shows this level number: two digits 7 px apart after the Level label. */

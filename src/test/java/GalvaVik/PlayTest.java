@@ -20,7 +20,7 @@ import org.microemu.MIDletBridge;
 /** The game itself, each job driven by keys on the running MIDlet. */
 public class PlayTest {
 	@Test
-	public void anEggScores100GrainScores50AndStopsTheClockAndFireJumps() throws Exception {
+	public void anEggScores100GrainScores50AndStopsTheClockAndFireJumpsAndTurnsAtAWall() throws Exception {
 		startIn(1);
 		Object game = startGame(1);
 		int floor = colourOf("platforms.png", 8 * 8);
@@ -36,6 +36,15 @@ public class PlayTest {
 		assertArrayEquals(stopped, clock());
 		hold(FIRE, () -> number(game, "playerY") < 144);
 		assertTrue(until(() -> number(game, "playerY") == 144));
+		for (int level = 2; level <= 5; level++) {
+			skipLevel(game);
+		}
+		hold(LEFT, () -> number(game, "playerX") <= 80);
+		climbUpTo(game, 112);
+		hold(RIGHT, () -> number(game, "playerX") >= 92);
+		hold(FIRE, () -> number(game, "playerY") < 112);
+		assertTrue(until(() -> number(game, "playerY") == 144));
+		assertTrue("turned back at the wall", number(game, "playerX") < 120);
 	}
 
 	@Test
@@ -136,6 +145,18 @@ public class PlayTest {
 		assertTrue(showsLevel(3));
 		assertTrue(until(() -> lifeIcons() == 3));
 		assertEquals(13, number(game, "eggsLeft"));
+		for (int level = 4; level <= 11; level++) {
+			skipLevel(game);
+		}
+		hold(LEFT, () -> number(game, "playerY") > 144);
+		assertTrue(shows("PLAYER 2", GAME, GREEN));
+		until(() -> number(game, "playerSwitchTimer") == 0);
+		hold(LEFT, () -> number(game, "playerY") > 144);
+		assertTrue(shows("PLAYER 1", GAME, GREEN));
+		for (int level = 12; level <= 17; level++) {
+			skipLevel(game);
+		}
+		assertEquals(2, number(game, "birdCount"));
 	}
 
 	@Test
