@@ -44,7 +44,7 @@ public final class TextRenderer {
 	      if (c == '\n' || c == '\r') {
 	        stringbuffer.append(word.toString());
 	        lines.addElement(stringbuffer.toString());
-	        if (i + 1 < text.length() && (text.charAt(i + 1) == '\n' || text.charAt(i + 1) == '\r')) {
+	        if (c == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n') {
 	        	i++;
 	        }
 	        stringbuffer = new StringBuffer();

@@ -77,6 +77,7 @@ public class RulesTest {
 			assertTrue(line, Font.getDefaultFont().stringWidth(line.trim()) < 100);
 		}
 		assertArrayEquals(new String[] { "one", "two", "three" }, renderer.wrap("one\ntwo\r\nthree"));
+		assertArrayEquals(new String[] { "one", "", "two" }, renderer.wrap("one\n\ntwo"));
 	}
 
 	@Test
