@@ -15,7 +15,7 @@ public class GalvaVikMIDlet extends MIDlet {
 	private boolean started=false;
 	
 	public static Displayable savedScreen;
-	public static boolean languageChosen=false;
+	public static volatile boolean languageChosen=false;
 	public static int level=1;
 	
 	// Sound Stuff
@@ -80,9 +80,13 @@ public class GalvaVikMIDlet extends MIDlet {
 		savedScreen=display.getCurrent();
 	}
 
-	public final void destroyApp(boolean unconditional) {}
+	public final void destroyApp(boolean unconditional) {
+		try{music.close();}catch(Exception e){}
+		try{deathSound.close();}catch(Exception e){}
+	}
 		
 	public final void quit(){
+		destroyApp(true);
 		notifyDestroyed();
 	}
 
