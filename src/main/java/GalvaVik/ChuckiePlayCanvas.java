@@ -1795,7 +1795,11 @@ public final class ChuckiePlayCanvas
           System.out.println("couldn't find resource file level /GalvaVik/res/level" + index + ".dat");
         }
         byte[] data = new byte[704];
-        int read = stream.read(data, 0, 704);
+        int read = 0;
+        int n;
+        while ((read < 704) && ((n = stream.read(data, read, 704 - read)) > 0)) {
+          read += n;
+        }
         this.eggsLeft = 0;
         for (int i = 0; i < read; i++)
         {

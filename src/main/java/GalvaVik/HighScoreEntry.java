@@ -536,8 +536,10 @@ okLabel = "Ok";
 																// exist yet, create
 																// the entry
 			} catch (Exception e) {
+				System.out.println("highscores not saved " + e);
 			}
 		} catch (Exception e) {
+			System.out.println("highscores not saved " + e);
 			return;
 		} finally {
 			try {

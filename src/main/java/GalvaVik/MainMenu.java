@@ -623,10 +623,14 @@ public final class MainMenu extends BaseCanvas
                             {
                               System.out.println("couldn't find resource file level /GalvaVik/res/helptext.dat");
                         }
-                        // The whole text must fit in this 5000-byte buffer. Only what one read
-                        // call returns is used, and helpLength records that count.
+                        // The whole text must fit in this 5000-byte buffer; helpLength records
+                        // how much of it was read.
                         helpBytes = new byte[5000];
-                        helpLength = inputStream.read(helpBytes, 0, helpBytes.length);
+                        helpLength = 0;
+                        int n;
+                        while ((helpLength < helpBytes.length) && ((n = inputStream.read(helpBytes, helpLength, helpBytes.length - helpLength)) > 0)) {
+                            helpLength += n;
+                        }
                         System.out.println("Help Text: read "+helpLength+" bytes");
                     }
             
@@ -682,7 +686,11 @@ public final class MainMenu extends BaseCanvas
                               System.out.println("couldn't find resource file level /GalvaVik/res/aimtext.dat");
             }
                         aimBytes = new byte[5000];
-                        aimLength = inputStream.read(aimBytes, 0, aimBytes.length);
+                        aimLength = 0;
+                        int n;
+                        while ((aimLength < aimBytes.length) && ((n = inputStream.read(aimBytes, aimLength, aimBytes.length - aimLength)) > 0)) {
+                            aimLength += n;
+                        }
                             System.out.println("Aim Text: read "+aimLength+" bytes");
                     }
             
@@ -1092,6 +1100,7 @@ public final class MainMenu extends BaseCanvas
   catch(Exception e)
   {
             System.out.println("NOOB");
+            try { recordStore.closeRecordStore(); } catch(Exception ex) {}
     }
   }
   
@@ -1125,6 +1134,7 @@ public final class MainMenu extends BaseCanvas
     catch(Exception e)
     {
         System.out.println("NOOB");
+        try { recordStore.closeRecordStore(); } catch(Exception ex) {}
     return true;
     }
   }
