@@ -52,7 +52,7 @@ public class PlayTest {
 		startIn(1);
 		Object game = startGame(1);
 		skipLevel(game);
-		assertEquals(4, lifeIcons());
+		assertTrue(until(() -> lifeIcons() == 4));
 		assertTrue(shows("LIFE LOST", GAME, WHITE));
 		assertTrue(until(() -> lifeIcons() == 3));
 	}
