@@ -1093,6 +1093,7 @@ public final class MainMenu extends BaseCanvas
         }
             catch(Exception e)
         {
+            System.out.println("soundStatus not saved " + e);
         }
         recordStore.closeRecordStore();
     
