@@ -249,7 +249,7 @@ public final class ChuckiePlayCanvas
     this.lastKeyTime = -1L;
     // Picks the HUD and message strings for the language chosen on the MIDlet; values 1 and any
     // unlisted value keep the English defaults.
-    switch (GalvaVikMIDlet.level)
+    switch (GalvaVikMIDlet.language)
     {
       case 1: 
         break;

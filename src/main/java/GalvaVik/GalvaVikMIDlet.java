@@ -11,12 +11,12 @@ import javax.microedition.midlet.MIDlet;
 public class GalvaVikMIDlet extends MIDlet {
 
 	private static Display display;
-	private MainMenu game;
+	private MainMenu mainMenu;
 	private boolean started=false;
 	
 	public static Displayable savedScreen;
 	public static volatile boolean languageChosen=false;
-	public static int level=1;
+	public static int language=1;
 	
 	// Sound Stuff
 	public static  Player music=null;
@@ -39,14 +39,14 @@ public class GalvaVikMIDlet extends MIDlet {
 			display.setCurrent(new LanguageSelectCanvas());
             System.out.println("Heya in SelectLanguage Screen");
 
-			// Blocks startApp until another class sets languageChosen, checking every 500 ms; game
+			// Blocks startApp until another class sets languageChosen, checking every 500 ms; the menu
 			// is only built after this, so it must stay before the MainMenu constructor.
 			while(!languageChosen){
                 System.out.println("test");
 				try{Thread.sleep(500);}catch(Exception e){}
 			}
 			
-			game = new MainMenu(this);
+			mainMenu = new MainMenu(this);
 		}
 		
 		// If starting for the first time start the game
@@ -54,10 +54,10 @@ public class GalvaVikMIDlet extends MIDlet {
 			
 			started=true;
 			
-			game.start();
+			mainMenu.start();
 			
-			savedScreen=game;
-			display.setCurrent(game);
+			savedScreen=mainMenu;
+			display.setCurrent(mainMenu);
 			
 		} else{
 			

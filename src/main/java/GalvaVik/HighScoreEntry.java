@@ -99,11 +99,11 @@ public final class HighScoreEntry extends BaseCanvas implements CommandListener,
 	}
 
 	/**
-	 * Labels follow the language number in GalvaVikMIDlet.level: 1 English (the field defaults),
+	 * Labels follow the language number in GalvaVikMIDlet.language: 1 English (the field defaults),
 	 * 2 French, 3 Italian, 4 German, 5 Spanish.
 	 */
 	public HighScoreEntry() {
-		switch (GalvaVikMIDlet.level) {
+		switch (GalvaVikMIDlet.language) {
 		case 1:
 			break;
 		case 2:

@@ -33,7 +33,7 @@ public final class LanguageSelectCanvas extends FullCanvas {
 			g.drawString("4. Deutsch", 20, (this.getHeight() / 2) + (g.getFont().getHeight()), Graphics.BOTTOM | Graphics.LEFT);
 			g.drawString("5. Espa\u00f1ol", 20, (this.getHeight() / 2) + (g.getFont().getHeight() * 2), Graphics.BOTTOM | Graphics.LEFT);				
 		} else {
-			switch (GalvaVikMIDlet.level) {
+			switch (GalvaVikMIDlet.language) {
 			case 1:
 				g.drawString("Please wait...", 20, (this.getHeight() / 2), Graphics.BOTTOM | Graphics.LEFT);
 				break;
@@ -58,27 +58,27 @@ public final class LanguageSelectCanvas extends FullCanvas {
 	
     public final void keyPressed (int keyCode){
     	// Key presses are ignored once a language is chosen; each number 1 to 5 sets
-    	// GalvaVikMIDlet.level, which other screens read to pick their labels.
+    	// GalvaVikMIDlet.language, which other screens read to pick their labels.
     	if (!GalvaVikMIDlet.languageChosen) {
     		switch (keyCode) {
 	    		case Canvas.KEY_NUM1:
-					GalvaVikMIDlet.level = 1;
+					GalvaVikMIDlet.language = 1;
 					GalvaVikMIDlet.languageChosen = true;
 					break;
 	    		case Canvas.KEY_NUM2:
-					GalvaVikMIDlet.level = 2;
+					GalvaVikMIDlet.language = 2;
 					GalvaVikMIDlet.languageChosen = true;
 					break;
 	    		case Canvas.KEY_NUM3:
-					GalvaVikMIDlet.level = 3;
+					GalvaVikMIDlet.language = 3;
 					GalvaVikMIDlet.languageChosen = true;
 					break;
 	    		case Canvas.KEY_NUM4:
-					GalvaVikMIDlet.level = 4;
+					GalvaVikMIDlet.language = 4;
 					GalvaVikMIDlet.languageChosen = true;
 					break;
 	    		case Canvas.KEY_NUM5:
-					GalvaVikMIDlet.level = 5;
+					GalvaVikMIDlet.language = 5;
 					GalvaVikMIDlet.languageChosen = true;
 					break;
     		}

@@ -202,9 +202,9 @@ public final class MainMenu extends BaseCanvas
       System.out.println((new StringBuffer()).append("MainMenu: ").append(exception).toString());
     }
     displayable = this;
-        // The language is chosen from GalvaVikMIDlet.level. Any value not listed keeps the
+        // The language is chosen from GalvaVikMIDlet.language. Any value not listed keeps the
         // English defaults set in the field initialisers.
-        switch ( GalvaVikMIDlet.level) {
+        switch ( GalvaVikMIDlet.language) {
           default:
         break;
           case 2: // French
@@ -601,7 +601,7 @@ public final class MainMenu extends BaseCanvas
                         InputStream inputStream = null;
                     try
                     {
-                        switch(GalvaVikMIDlet.level)
+                        switch(GalvaVikMIDlet.language)
                         {
                         case 1 :
                              inputStream = this.getClass().getResourceAsStream("/GalvaVik/res/helptext_EN.dat");
@@ -663,7 +663,7 @@ public final class MainMenu extends BaseCanvas
                         InputStream inputStream = null;
                     try
                     {
-                        switch(GalvaVikMIDlet.level)
+                        switch(GalvaVikMIDlet.language)
                         {
                         case 1 :
                              inputStream = this.getClass().getResourceAsStream("/GalvaVik/res/aimtext_EN.dat");
