@@ -49,25 +49,25 @@ public final class ChuckiePlayCanvas
   private int timeValue;
   private boolean timerDirty;
   private int buzzing;
-  private int glassX;
-  private int glassY;
+  private int freezeTicks;
+  private int timeTicks;
   public boolean running;
   private boolean gameOver;
   private boolean allDeadAtEnd;
   private boolean playerResetPending;
   private int playerResetTimer;
   private int gameOverMessageTimer;
-  private int gameOverPopupWidth;
-  private final int[][] levels = { { 9, 12, 8, 13 }, { 10, 2, 29, 10, 2, 29 }, { 2, 14, 27, 2, 14, 2 }, { 15, 27, 27, 4, 16, 28, 28, 5 }, { 3, 6, 1, 22, 4, 7, 3, 23 }, { 3, 3, 29, 22, 20, 4, 28, 24 }, { 1, 23, 24, 1, 23, 25 }, { 18, 15, 15, 19, 15, 15 } };
-  private final int[][] platformY = { { 6, 2, 6, 2 }, { 2, 18, 10, 2, 18, 10 }, { 6, 3, 15, 6, 3, 15 }, { 2, 2, 18, 18, 2, 2, 18, 18 }, { 6, 10, 14, 10, 6, 10, 14, 10 }, { 18, 6, 6, 14, 3, 6, 6, 14 }, { 6, 10, 2, 7, 11, 2 }, { 18, 4, 12, 18, 5, 13 } };
-  private final int[][] platformDirs = { { -1, 1, 1, -1 }, { 1, 1, 1, -1, -1, -1 }, { -1, 1, -1, 1, -1, 1 }, { 1, 1, 1, -1, 1, 1, 1, -1 }, { -1, 1, -1, 1, -1, 1, -1, 1 }, { -1, -1, 1, -1, -1, -1, 1, -1 }, { 2, -2, -1, 2, -2, -1 }, { -1, -2, -2, -1, -2, -2 } };
+  private int gameOverTextX;
+  private final int[][] birdStartCols = { { 9, 12, 8, 13 }, { 10, 2, 29, 10, 2, 29 }, { 2, 14, 27, 2, 14, 2 }, { 15, 27, 27, 4, 16, 28, 28, 5 }, { 3, 6, 1, 22, 4, 7, 3, 23 }, { 3, 3, 29, 22, 20, 4, 28, 24 }, { 1, 23, 24, 1, 23, 25 }, { 18, 15, 15, 19, 15, 15 } };
+  private final int[][] birdStartRows = { { 6, 2, 6, 2 }, { 2, 18, 10, 2, 18, 10 }, { 6, 3, 15, 6, 3, 15 }, { 2, 2, 18, 18, 2, 2, 18, 18 }, { 6, 10, 14, 10, 6, 10, 14, 10 }, { 18, 6, 6, 14, 3, 6, 6, 14 }, { 6, 10, 2, 7, 11, 2 }, { 18, 4, 12, 18, 5, 13 } };
+  private final int[][] birdStartDirs = { { -1, 1, 1, -1 }, { 1, 1, 1, -1, -1, -1 }, { -1, 1, -1, 1, -1, 1 }, { 1, 1, 1, -1, 1, 1, 1, -1 }, { -1, 1, -1, 1, -1, 1, -1, 1 }, { -1, -1, 1, -1, -1, -1, 1, -1 }, { 2, -2, -1, 2, -2, -1 }, { -1, -2, -2, -1, -2, -2 } };
   private int birdCount;
-  private final int[] birdTileX = new int[8];
-  private final int[] birdTileY = new int[8];
+  private final int[] birdX = new int[8];
+  private final int[] birdY = new int[8];
   private final int[] birdDir = new int[8];
   private final int[] birdVy = new int[8];
   private final int[] birdFrame = new int[8];
-  private final boolean[] birdDropping = new boolean[8];
+  private final boolean[] birdEating = new boolean[8];
   private boolean hardMode;
   private boolean birdsActive;
   private int moveSkipCounter;
@@ -81,9 +81,9 @@ public final class ChuckiePlayCanvas
   private boolean largeBirdEnabled;
   private boolean liftEnabled;
   private int liftX;
-  private final int[] liftStartY = new int[2];
-  private final int[] liftXOffsets = { 0, 0, 8, 18, 25, 15, 30, 0 };
-  private final int[][] liftYOffsets = { { 0 }, { 0 }, { 11, 19 }, { 11, 19 }, { 11, 19 }, { 11, 19 }, { 11, 19 }, { 0 } };
+  private final int[] liftY = new int[2];
+  private final int[] liftColumns = { 0, 0, 8, 18, 25, 15, 30, 0 };
+  private final int[][] liftStartRows = { { 0 }, { 0 }, { 11, 19 }, { 11, 19 }, { 11, 19 }, { 11, 19 }, { 11, 19 }, { 0 } };
   private Display display;
   private MIDlet midlet;
   private Displayable nextDisplay;
@@ -163,20 +163,20 @@ public final class ChuckiePlayCanvas
    * Index into pattern; nextRandomBit advances it before reading, so the first bit returned after
    * a reset to 0 is pattern[1].
    */
-  private int pos;
+  private int patternPos;
   private long toSleep;
   private long loopTime;
   private int keyAction;
-  private int keyPressed;
+  private int diagonalKey;
   private int heading;
   public static boolean paused;
   // key sequence typed while paused that toggles losing no lives
-  private final byte[] smoke = { 51, 49, 55, 57, 56, 55, 50, 50, 56, 54, 55 };
-  private int smokePos;
+  private final byte[] noLifeLossKeys = { 51, 49, 55, 57, 56, 55, 50, 50, 56, 54, 55 };
+  private int noLifeLossKeyPos;
   private boolean cheatActive;
   // key sequence typed while paused that skips to the next level
-  private final byte[] bong = { 51, 49, 55, 57, 54, 52, 52, 51, 53 };
-  private int bongPos;
+  private final byte[] skipLevelKeys = { 51, 49, 55, 57, 54, 52, 52, 51, 53 };
+  private int skipLevelKeyPos;
   /**
    * 32 columns by 23 rows: 21 visible rows of tiles, one more row that is read from the level file
    * but not drawn, and a solid row at 704..735 filled by loadLevel.
@@ -201,7 +201,7 @@ public final class ChuckiePlayCanvas
   private int playerX;
   private int playerY;
   private int sprite;
-  boolean snappedToPlatform;
+  boolean onLift;
   int tileStandingOn;
   int tileLeftBelow;
   int tileCenterBelow;
@@ -676,22 +676,22 @@ public final class ChuckiePlayCanvas
       {
         // The last pressed key is copied in at the start of each tick; updatePlayer may then
         // overwrite both fields.
-        this.keyPressed = (this.keyAction = this.lastPressKey);
+        this.diagonalKey = (this.keyAction = this.lastPressKey);
         if (this.liftEnabled) {
           for (int i = 1; i >= 0; i--) {
             // Lifts move up one pixel a frame; once a lift is 5 pixels above the top it wraps to
             // the bottom of the 168-pixel map.
-            if (--this.liftStartY[i] < -5) {
-              this.liftStartY[i] = 168;
+            if (--this.liftY[i] < -5) {
+              this.liftY[i] = 168;
             }
           }
         }
         if ((!this.bonusCountdown) && (this.levelIntroTimer == 0) && (this.gameOverMessageTimer == 0) && (this.playerSwitchTimer == 0))
         {
           // Counts down a frozen span before the player is updated again.
-          if (this.glassX > 0)
+          if (this.freezeTicks > 0)
           {
-            this.glassX -= 1;
+            this.freezeTicks -= 1;
           }
           else
           {
@@ -713,13 +713,13 @@ public final class ChuckiePlayCanvas
                 this.bonusTimer = 15;
               }
               // The time drops one unit every 3 ticks; at zero the player loses a life.
-              if ((--this.glassY <= 0) && (this.timeValue > 0))
+              if ((--this.timeTicks <= 0) && (this.timeValue > 0))
               {
                 decrementTimer(2);
                 if (--this.timeValue <= 0) {
                   this.playerResetTimer = 130;
                 }
-                this.glassY = 3;
+                this.timeTicks = 3;
               }
             }
           }
@@ -777,7 +777,7 @@ public final class ChuckiePlayCanvas
         if ((!this.cheatActive) && (--this.lives <= 0))
         {
           this.gameOverMessageTimer = 70;
-          this.gameOverPopupWidth = this.screenRightEdge;
+          this.gameOverTextX = this.screenRightEdge;
         }
         this.livesDirty = true;
         selectNextPlayer();
@@ -937,7 +937,7 @@ public final class ChuckiePlayCanvas
     if (this.birdsActive)
     {
       for (int i = this.birdCount - 1; i >= 0; i--) {
-        if ((Math.abs(this.playerX - this.birdTileX[i]) < 5) && (Math.abs(this.playerY - this.birdTileY[i]) < 12))
+        if ((Math.abs(this.playerX - this.birdX[i]) < 5) && (Math.abs(this.playerY - this.birdY[i]) < 12))
         {
           this.playerResetTimer = 130;
           return;
@@ -985,11 +985,11 @@ public final class ChuckiePlayCanvas
    */
   private final boolean nextRandomBit()
   {
-    this.pos += 1;
-    if (this.pos >= 20) {
-      this.pos = 0;
+    this.patternPos += 1;
+    if (this.patternPos >= 20) {
+      this.patternPos = 0;
     }
-    return this.pattern[this.pos];
+    return this.pattern[this.patternPos];
   }
   
   /**
@@ -1050,22 +1050,22 @@ public final class ChuckiePlayCanvas
     int i = 0;
     for (int j = this.birdCount - 1; j >= 0; j--)
     {
-      int k = this.birdTileX[j] / 8;
-      int m = this.birdTileY[j] / 8;
+      int k = this.birdX[j] / 8;
+      int m = this.birdY[j] / 8;
       // grid cell of the tile the bird stands on
       i = k + (m + 1) * this.gridWidth;
-      if (this.birdDropping[j])
+      if (this.birdEating[j])
       {
         // The grain cell is cleared from the grid here; its image was already redrawn when the
         // bird started eating.
         this.levelGrid[(i + (this.birdDir[j] > 0 ? 2 : 0))] = 0;
-        this.birdDropping[j] = false;
+        this.birdEating[j] = false;
       }
       else
       {
         // A bird may choose to climb only when it is standing still on the ladder axis and lined
         // up with a tile column. Each check uses one bit from the fixed pattern.
-        if ((this.birdVy[j] == 0) && (this.birdTileX[j] % 8 == 0))
+        if ((this.birdVy[j] == 0) && (this.birdX[j] % 8 == 0))
         {
           if ((this.levelGrid[(i - this.gridWidth - this.gridWidth)] == 4) && (nextRandomBit()))
           {
@@ -1076,7 +1076,7 @@ public final class ChuckiePlayCanvas
             this.birdVy[j] = 4;
           }
         }
-        else if (this.birdTileY[j] % 8 == 0) {
+        else if (this.birdY[j] % 8 == 0) {
           if (this.birdVy[j] < 0)
           {
             if ((this.levelGrid[(i - this.gridWidth - this.gridWidth)] != 4) || (this.levelGrid[(i + this.gridWidth - 1)] >= 8)) {
@@ -1094,11 +1094,11 @@ public final class ChuckiePlayCanvas
           {
             // Turns around at the map edge, at a gap, or at an egg (1) or grain (2) underfoot, or
             // at a wall (8 and up) ahead.
-            if ((this.birdTileX[j] >= 240) || (this.levelGrid[(i + this.gridWidth + 1)] == 0) || (this.levelGrid[(i + this.gridWidth + 1)] == 2) || (this.levelGrid[(i + this.gridWidth + 1)] == 1) || (this.levelGrid[(i + 2)] >= 8)) {
+            if ((this.birdX[j] >= 240) || (this.levelGrid[(i + this.gridWidth + 1)] == 0) || (this.levelGrid[(i + this.gridWidth + 1)] == 2) || (this.levelGrid[(i + this.gridWidth + 1)] == 1) || (this.levelGrid[(i + 2)] >= 8)) {
               this.birdDir[j] = (-this.birdDir[j]);
             }
           }
-          else if ((this.birdTileX[j] <= 0) || (this.levelGrid[(i + this.gridWidth)] == 0) || (this.levelGrid[(i + this.gridWidth + 1)] == 2) || (this.levelGrid[(i + this.gridWidth)] == 1) || (this.levelGrid[(i - 1)] >= 8)) {
+          else if ((this.birdX[j] <= 0) || (this.levelGrid[(i + this.gridWidth)] == 0) || (this.levelGrid[(i + this.gridWidth + 1)] == 2) || (this.levelGrid[(i + this.gridWidth)] == 1) || (this.levelGrid[(i - 1)] >= 8)) {
             this.birdDir[j] = (-this.birdDir[j]);
           }
         }
@@ -1106,19 +1106,19 @@ public final class ChuckiePlayCanvas
         {
           if (this.levelGrid[(i + (this.birdDir[j] > 0 ? 2 : 0))] == 2)
           {
-            this.birdDropping[j] = true;
+            this.birdEating[j] = true;
             drawTile(k + (this.birdDir[j] > 0 ? 2 : 0), m + 1);
           }
           else
           {
             // Birds walk 4 pixels a move (birdDir is ±4), so they line up with the 8-pixel grid
             // every second move.
-            this.birdTileX[j] += this.birdDir[j];
+            this.birdX[j] += this.birdDir[j];
           }
         }
         else
         {
-          this.birdTileY[j] += this.birdVy[j];
+          this.birdY[j] += this.birdVy[j];
         }
         this.birdFrame[j] += 1;
         if (this.birdFrame[j] >= 2) {
@@ -1278,11 +1278,11 @@ public final class ChuckiePlayCanvas
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(47616);
         if (this.playerCount == 1) {
-          graphics.drawString(this.gameOverText, this.gameOverPopupWidth, this.screenHeight >> 1, 20);
+          graphics.drawString(this.gameOverText, this.gameOverTextX, this.screenHeight >> 1, 20);
         } else {
-          graphics.drawString(this.gameOverPlayerText + (this.previousPlayer + 1), this.gameOverPopupWidth, this.screenHeight >> 1, 20);
+          graphics.drawString(this.gameOverPlayerText + (this.previousPlayer + 1), this.gameOverTextX, this.screenHeight >> 1, 20);
         }
-        this.gameOverPopupWidth -= 4;
+        this.gameOverTextX -= 4;
         this.gameOverMessageTimer -= 1;
         if ((this.gameOverMessageTimer <= 0) && (this.allDeadAtEnd))
         {
@@ -1324,7 +1324,7 @@ public final class ChuckiePlayCanvas
       for (int n = 1; n >= 0; n--)
       {
         int liftDrawX = this.liftX + k;
-        int liftDrawY = this.liftStartY[n] + m;
+        int liftDrawY = this.liftY[n] + m;
         if (liftDrawY > j) {
           graphics.setClip(liftDrawX, liftDrawY, 16, 5);
         } else {
@@ -1358,14 +1358,14 @@ public final class ChuckiePlayCanvas
     if (this.birdsActive) {
       for (int b = this.birdCount - 1; b >= 0; b--)
       {
-        int birdDrawX = this.birdTileX[b] + k;
-        int birdDrawY = this.birdTileY[b] + m;
+        int birdDrawX = this.birdX[b] + k;
+        int birdDrawY = this.birdY[b] + m;
         if (birdDrawY > j) {
           graphics.setClip(birdDrawX, birdDrawY, 16, 16);
         } else {
           graphics.setClip(birdDrawX, j, 16, birdDrawY + 16 - j);
         }
-        if (this.birdDropping[b])
+        if (this.birdEating[b])
         {
           if (this.birdDir[b] < 0) {
             graphics.drawImage(this.birdImage, birdDrawX - 32, birdDrawY, 20);
@@ -1629,10 +1629,10 @@ public final class ChuckiePlayCanvas
     if (paused)
     {
       // A wrong key resets a sequence to the start; finishing one resumes the game.
-      if (keyCode == this.smoke[this.smokePos])
+      if (keyCode == this.noLifeLossKeys[this.noLifeLossKeyPos])
       {
-        this.smokePos += 1;
-        if (this.smokePos == this.smoke.length)
+        this.noLifeLossKeyPos += 1;
+        if (this.noLifeLossKeyPos == this.noLifeLossKeys.length)
         {
           if (!this.cheatActive) {
             this.cheatActive = true;
@@ -1641,29 +1641,29 @@ public final class ChuckiePlayCanvas
           }
           paused = false;
           resumeGame();
-          this.smokePos = 0;
+          this.noLifeLossKeyPos = 0;
         }
       }
       else
       {
-        this.smokePos = 0;
+        this.noLifeLossKeyPos = 0;
       }
-      if (keyCode == this.bong[this.bongPos])
+      if (keyCode == this.skipLevelKeys[this.skipLevelKeyPos])
       {
-        this.bongPos += 1;
-        if (this.bongPos == this.bong.length)
+        this.skipLevelKeyPos += 1;
+        if (this.skipLevelKeyPos == this.skipLevelKeys.length)
         {
           this.levelIndex += 1;
           this.levelNumber += 1;
           this.levelComplete = true;
           paused = false;
           resumeGame();
-          this.bongPos = 0;
+          this.skipLevelKeyPos = 0;
         }
       }
       else
       {
-        this.bongPos = 0;
+        this.skipLevelKeyPos = 0;
       }
     }
     switch (keyCode)
@@ -1757,7 +1757,7 @@ public final class ChuckiePlayCanvas
     clearKeys();
     this.lastPressKey = 0;
     this.keyAction = 0;
-    this.keyPressed = 0;
+    this.diagonalKey = 0;
     switch (getGameAction(keyCode))
     {
     case 1: 
@@ -1828,7 +1828,7 @@ public final class ChuckiePlayCanvas
         }
       }
       // Starts the bird pattern over so each fresh load plays out the same way.
-      this.pos = 0;
+      this.patternPos = 0;
     }
     initLevel();
     this.playAreaGraphics.setColor(0);
@@ -1858,26 +1858,26 @@ public final class ChuckiePlayCanvas
   private final void initLevel()
   {
     this.keyAction = 0;
-    this.pos = 0;
+    this.patternPos = 0;
     this.moveState = 2;
     if (this.birdsActive) {
       // Hard mode uses every bird listed; otherwise it uses the first half. Since birdCount is not
       // reset here, levels without small birds keep the last count.
       if ((this.hardMode) && (this.levelNumber > 24)) {
-        this.birdCount = this.levels[this.levelIndex].length;
+        this.birdCount = this.birdStartCols[this.levelIndex].length;
       } else {
-        this.birdCount = (this.levels[this.levelIndex].length >> 1);
+        this.birdCount = (this.birdStartCols[this.levelIndex].length >> 1);
       }
     }
     for (int i = 0; i < this.birdCount; i++)
     {
-      this.birdTileX[i] = (this.levels[this.levelIndex][i] * 8);
-      this.birdTileY[i] = (this.platformY[this.levelIndex][i] * 8);
+      this.birdX[i] = (this.birdStartCols[this.levelIndex][i] * 8);
+      this.birdY[i] = (this.birdStartRows[this.levelIndex][i] * 8);
       this.birdFrame[i] = 0;
       int j;
       // A value of ±1 walks in that direction at 4 pixels a move; ±2 starts the bird climbing
       // (down for 2, up for -2) while facing right.
-      switch (j = this.platformDirs[this.levelIndex][i])
+      switch (j = this.birdStartDirs[this.levelIndex][i])
       {
       case -2: 
       case 2: 
@@ -1890,17 +1890,17 @@ public final class ChuckiePlayCanvas
         this.birdVy[i] = 0;
         break;
       }
-      this.birdDropping[i] = false;
+      this.birdEating[i] = false;
     }
     this.largeBirdX = 8;
     this.largeBirdY = 17;
     this.largeBirdVx = 0;
     this.largeBirdVy = 0;
-    if (this.liftXOffsets[this.levelIndex] > 0)
+    if (this.liftColumns[this.levelIndex] > 0)
     {
-      this.liftX = (this.liftXOffsets[this.levelIndex] * 8);
+      this.liftX = (this.liftColumns[this.levelIndex] * 8);
       for (int i = 1; i >= 0; i--) {
-        this.liftStartY[i] = (this.liftYOffsets[this.levelIndex][i] * 8);
+        this.liftY[i] = (this.liftStartRows[this.levelIndex][i] * 8);
       }
       this.liftEnabled = true;
     }
@@ -2019,7 +2019,7 @@ public final class ChuckiePlayCanvas
       if ((!this.jumping) && (!this.inAir))
       {
         this.keyAction = 0;
-        this.keyPressed = 0;
+        this.diagonalKey = 0;
         this.heading = 52;
         this.moveState = 2;
         this.jumpRequested = true;
@@ -2029,7 +2029,7 @@ public final class ChuckiePlayCanvas
     {
       if ((!this.jumping) && (!this.inAir))
       {
-        this.keyPressed = 0;
+        this.diagonalKey = 0;
         this.keyAction = 0;
         this.moveState = 5;
         this.heading = 54;
@@ -2037,13 +2037,13 @@ public final class ChuckiePlayCanvas
       }
     }
     else if ((this.horizontalKey == 2) && (this.verticalKey == 1)) {
-      this.keyPressed = 49;
+      this.diagonalKey = 49;
     } else if ((this.horizontalKey == 5) && (this.verticalKey == 1)) {
-      this.keyPressed = 51;
+      this.diagonalKey = 51;
     } else if ((this.horizontalKey == 2) && (this.verticalKey == 6)) {
-      this.keyPressed = 55;
+      this.diagonalKey = 55;
     } else if ((this.horizontalKey == 5) && (this.verticalKey == 6)) {
-      this.keyPressed = 57;
+      this.diagonalKey = 57;
     } else if (this.verticalKey == 1)
     {
       this.keyAction = 50;
@@ -2052,10 +2052,10 @@ public final class ChuckiePlayCanvas
       // the player lines up with the ladder before climbing.
       if ((this.playerX % 8 != 0) && (!this.jumping) && (!this.inAir) && (this.playerX % 8 <= 8) && 
         (tileAt(this.playerX, this.playerY) == 4) && ((this.moveState == 5) || (this.moveState == 2))) {
-        this.keyPressed = 49;
+        this.diagonalKey = 49;
       } else if ((this.playerX % 8 != 0) && (!this.jumping) && (!this.inAir) && (this.playerX % 8 <= 8) && 
         (tileAt(this.playerX + 8, this.playerY) == 4) && ((this.moveState == 5) || (this.moveState == 2))) {
-        this.keyPressed = 51;
+        this.diagonalKey = 51;
       }
     }
     else if (this.horizontalKey == 2)
@@ -2064,10 +2064,10 @@ public final class ChuckiePlayCanvas
       this.horizontalKey = 2;
       if ((!this.jumping) && (!this.inAir) && (this.playerY % 8 <= 8) && 
         (tileAt(this.playerX - 8, this.playerY + 14) > 0) && ((this.moveState == 1) || (this.moveState == 6))) {
-        this.keyPressed = 49;
+        this.diagonalKey = 49;
       } else if ((!this.jumping) && (!this.inAir) && (this.playerY % 8 <= 8) && 
         (tileAt(this.playerX - 8, this.playerY + 24) > 0) && ((this.moveState == 6) || (this.moveState == 1))) {
-        this.keyPressed = 55;
+        this.diagonalKey = 55;
       }
     }
     else if (this.fireHeld)
@@ -2078,14 +2078,14 @@ public final class ChuckiePlayCanvas
         if ((this.lastKeyDir == 2) && (!this.jumping) && (!this.inAir))
         {
           this.keyAction = 0;
-          this.keyPressed = 0;
+          this.diagonalKey = 0;
           this.heading = 52;
           this.moveState = 2;
           this.jumpRequested = true;
         }
         if ((this.lastKeyDir == 5) && (!this.jumping) && (!this.inAir))
         {
-          this.keyPressed = 0;
+          this.diagonalKey = 0;
           this.keyAction = 0;
           this.moveState = 5;
           this.heading = 54;
@@ -2096,7 +2096,7 @@ public final class ChuckiePlayCanvas
       {
         if ((this.moveState == 5) || (this.lastKeyDir == 5))
         {
-          this.keyPressed = 0;
+          this.diagonalKey = 0;
           this.keyAction = 0;
           this.moveState = 5;
           this.heading = 54;
@@ -2105,7 +2105,7 @@ public final class ChuckiePlayCanvas
         else if ((this.moveState == 2) || (this.lastKeyDir == 2))
         {
           this.keyAction = 0;
-          this.keyPressed = 0;
+          this.diagonalKey = 0;
           this.heading = 52;
           this.moveState = 2;
           this.jumpRequested = true;
@@ -2122,10 +2122,10 @@ public final class ChuckiePlayCanvas
       this.horizontalKey = 5;
       if ((!this.jumping) && (!this.inAir) && (this.playerY % 8 <= 8) && 
         (tileAt(this.playerX + 16, this.playerY + 14) > 0) && ((this.moveState == 1) || (this.moveState == 6))) {
-        this.keyPressed = 51;
+        this.diagonalKey = 51;
       } else if ((!this.jumping) && (!this.inAir) && (this.playerY % 8 <= 8) && 
         (tileAt(this.playerX + 16, this.playerY + 24) > 0) && ((this.moveState == 6) || (this.moveState == 1))) {
-        this.keyPressed = 57;
+        this.diagonalKey = 57;
       }
     }
     else if (this.verticalKey == 6)
@@ -2134,15 +2134,15 @@ public final class ChuckiePlayCanvas
       this.verticalKey = 6;
       if ((this.playerX % 8 != 0) && (tileAt(this.playerX + 8, this.playerY + 16) == 4) && (!this.jumping) && 
         ((this.moveState == 5) || (this.moveState == 2))) {
-        this.keyPressed = 57;
+        this.diagonalKey = 57;
       } else if ((this.playerX % 8 != 0) && (tileAt(this.playerX, this.playerY + 16) == 4) && (!this.jumping) && 
         ((this.moveState == 5) || (this.moveState == 2))) {
-        this.keyPressed = 55;
+        this.diagonalKey = 55;
       }
     }
     // Diagonal presses become either a climb or a walk, depending on whether a ladder can be taken
     // right now.
-    switch (this.keyPressed)
+    switch (this.diagonalKey)
     {
     case 49: 
       if (this.moveState == 2)
@@ -2154,7 +2154,7 @@ public final class ChuckiePlayCanvas
         }
       }
       else if ((this.moveState == 1) || (this.moveState == 6)) {
-        if (isBlockedLeft()) {
+        if (canWalkLeft()) {
           this.keyAction = 52;
         } else {
           this.keyAction = 50;
@@ -2174,7 +2174,7 @@ public final class ChuckiePlayCanvas
         }
       }
       else if ((this.moveState == 1) || (this.moveState == 6)) {
-        if (isBlockedRight()) {
+        if (canWalkRight()) {
           this.keyAction = 54;
         } else {
           this.keyAction = 50;
@@ -2194,7 +2194,7 @@ public final class ChuckiePlayCanvas
         }
       }
       else if ((this.moveState == 6) || (this.moveState == 1)) {
-        if (isBlockedLeft()) {
+        if (canWalkLeft()) {
           this.keyAction = 52;
         } else {
           this.keyAction = 56;
@@ -2214,7 +2214,7 @@ public final class ChuckiePlayCanvas
         }
       }
       else if ((this.moveState == 6) || (this.moveState == 1)) {
-        if (isBlockedRight()) {
+        if (canWalkRight()) {
           this.keyAction = 54;
         } else {
           this.keyAction = 56;
@@ -2289,7 +2289,7 @@ public final class ChuckiePlayCanvas
     switch (this.keyAction)
     {
     case 52: 
-      if (isBlockedLeft())
+      if (canWalkLeft())
       {
         if (this.playerX > this.moveSpeed)
         {
@@ -2311,7 +2311,7 @@ public final class ChuckiePlayCanvas
       }
       break;
     case 54: 
-      if (isBlockedRight())
+      if (canWalkRight())
       {
         if (this.playerX < 240)
         {
@@ -2349,19 +2349,19 @@ public final class ChuckiePlayCanvas
         this.jumpFromLadder = (this.heading == 0) && (this.tileCenterBelow == 4);
       }
     }
-    this.snappedToPlatform = false;
+    this.onLift = false;
     // A player overlapping the lift column snaps on top of any lift within 4 pixels of their feet.
     // Riding above the top of the map costs a life.
     if ((this.liftEnabled) && 
       (this.playerX + 9 > this.liftX) && (this.playerX + 6 < this.liftX + 16)) {
       for (int n = 1; n >= 0; n--)
       {
-        int gap = this.playerY + 16 - this.liftStartY[n];
+        int gap = this.playerY + 16 - this.liftY[n];
         if ((gap > 0 ? gap : -gap) < 4)
         {
-          this.playerY = (this.liftStartY[n] - 16 - 1);
+          this.playerY = (this.liftY[n] - 16 - 1);
           this.inAir = false;
-          this.snappedToPlatform = true;
+          this.onLift = true;
           if ((this.playerY < 0) && 
             (this.playerResetTimer == 0) && (!this.playerResetPending)) {
             this.playerResetTimer = 130;
@@ -2372,7 +2372,7 @@ public final class ChuckiePlayCanvas
     }
     // The player starts falling when not climbing, not on a lift, and with no ladder or solid tile
     // (4 and up) under the centre, the feet, or either side.
-    if ((!climbing) && (!this.snappedToPlatform) && (!this.inAir) && (!this.jumping) && (this.tileCenterBelow < 4) && (this.tileCenterFoot < 4) && (tileAt(this.playerX + 5, this.playerY + 16) < 4) && (tileAt(this.playerX + 10, this.playerY + 16) < 4))
+    if ((!climbing) && (!this.onLift) && (!this.inAir) && (!this.jumping) && (this.tileCenterBelow < 4) && (this.tileCenterFoot < 4) && (tileAt(this.playerX + 5, this.playerY + 16) < 4) && (tileAt(this.playerX + 10, this.playerY + 16) < 4))
     {
       this.inAir = true;
       this.heading = 0;
@@ -2484,12 +2484,12 @@ public final class ChuckiePlayCanvas
   }
   
   /**
-   * Despite the name, true means the player may walk left. It is always true on a lift and always
+   * True when the player may walk left. It is always true on a lift and always
    * false in the air. A 7-pixel Y remainder is nudged up onto the grid.
    */
-  private final boolean isBlockedLeft()
+  private final boolean canWalkLeft()
   {
-    if (this.snappedToPlatform) {
+    if (this.onLift) {
       return true;
     }
     if ((this.inAir) || (this.jumping)) {
@@ -2514,11 +2514,11 @@ public final class ChuckiePlayCanvas
   }
   
   /**
-   * The mirror of isBlockedLeft: true means the player may walk right.
+   * The mirror of canWalkLeft: true when the player may walk right.
    */
-  private final boolean isBlockedRight()
+  private final boolean canWalkRight()
   {
-    if (this.snappedToPlatform) {
+    if (this.onLift) {
       return true;
     }
     if ((this.inAir) || (this.jumping)) {

@@ -112,8 +112,8 @@ public class PlayTest {
 		startIn(1);
 		Object game = startGame(1);
 		int[] grid = (int[]) field(game, "levelGrid");
-		int[] x = (int[]) field(game, "birdTileX");
-		int[] y = (int[]) field(game, "birdTileY");
+		int[] x = (int[]) field(game, "birdX");
+		int[] y = (int[]) field(game, "birdY");
 		int ledge = x[0];
 		assertEquals(2, grid[7 + 7 * 32]);
 		assertTrue(until(() -> grid[7 + 7 * 32] == 0));
