@@ -116,7 +116,7 @@ public final class ChuckiePlayCanvas
   private boolean fireHeld;
   public int lastKeyDir;
   public long lastKeyTime;
-  private Font font = Font.getFont(64, 0, 8);
+  private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private int lineHeight = this.font.getHeight() + 1;
   /**
    * The HUD is three text lines tall, and the play area starts right below it and fills the rest
@@ -669,7 +669,7 @@ public final class ChuckiePlayCanvas
       {
         repaint();
         serviceRepaints();
-        waitFrame(40L);
+        waitFrame(this.frameTime);
         continue;
       }
       if (this.playerResetTimer == 0)
@@ -816,7 +816,7 @@ public final class ChuckiePlayCanvas
         playMusic();
       }
       // shift the view ahead of the player in the direction of travel
-      if ((this.moveState == 6) || (this.verticalKey == 6))
+      if ((this.moveState == DOWN) || (this.verticalKey == DOWN))
       {
         // The look-ahead moves toward its target in steps of 2: 32 when going down, -16 when going
         // up, 8 at rest.
@@ -824,7 +824,7 @@ public final class ChuckiePlayCanvas
           this.yChange += 2;
         }
       }
-      else if ((this.moveState == 1) || (this.verticalKey == 1))
+      else if ((this.moveState == UP) || (this.verticalKey == UP))
       {
         if (this.yChange > -16) {
           this.yChange -= 2;
@@ -839,13 +839,13 @@ public final class ChuckiePlayCanvas
       }
       // Horizontal look-ahead follows the same pattern: 32 facing right, -16 facing left, settling
       // back toward 8 otherwise.
-      if ((this.moveState == 5) || ((this.moveState == 1) && (this.horizontalKey == 5)) || ((this.moveState == 6) && (this.horizontalKey == 5)))
+      if ((this.moveState == RIGHT) || ((this.moveState == UP) && (this.horizontalKey == RIGHT)) || ((this.moveState == DOWN) && (this.horizontalKey == RIGHT)))
       {
         if (this.xChange < 32) {
           this.xChange += 2;
         }
       }
-      else if ((this.moveState == 2) || ((this.moveState == 1) && (this.horizontalKey == 2)) || ((this.moveState == 6) && (this.horizontalKey == 2)))
+      else if ((this.moveState == LEFT) || ((this.moveState == UP) && (this.horizontalKey == LEFT)) || ((this.moveState == DOWN) && (this.horizontalKey == LEFT)))
       {
         if (this.xChange > -16) {
           this.xChange -= 2;
@@ -1343,13 +1343,13 @@ public final class ChuckiePlayCanvas
     }
     switch (this.moveState)
     {
-    case 1: 
-    case 6: 
+    case UP: 
+    case DOWN: 
       // The player strip is laid out in 16-pixel frames: 0-31 facing left, 32-63 facing right,
       // 64-95 climbing; the sprite value picks one of two frames.
       graphics.drawImage(this.mainMenu.playerImage, playerDrawX - (64 + this.sprite * 16), playerDrawY, 20);
       break;
-    case 5: 
+    case RIGHT: 
       graphics.drawImage(this.mainMenu.playerImage, playerDrawX - (32 + this.sprite * 16), playerDrawY, 20);
       break;
     default: 
@@ -1615,15 +1615,15 @@ public final class ChuckiePlayCanvas
   }
   
   /**
-   * Keys pressed while paused are matched against two key sequences. Key -7 ends the game when the
-   * pause prompt allows it. Key -6 toggles pause. Keys 2, 4, 6 and 8 are ignored as directions, so
-   * the digit keypad does not steer the player.
+   * Keys pressed while paused are matched against two key sequences. The right soft key ends the
+   * game when the pause prompt allows it; the left one toggles pause. Keys 2, 4, 6 and 8 are
+   * ignored as directions, so the digit keypad does not steer the player.
    */
   public final void keyPressed(int keyCode)
   {
     // Codes ±262144 and ±131072 are passed through as they are, not run through getGameAction.
     int i = (Math.abs(keyCode) != 262144) && (Math.abs(keyCode) != 131072) ? getGameAction(keyCode) : keyCode;
-    if ((this.bonusCountdown) && ((keyCode == 53) || (i == 8)) && (!this.skipBonus)) {
+    if ((this.bonusCountdown) && ((keyCode == KEY_NUM5) || (i == FIRE)) && (!this.skipBonus)) {
       this.skipBonus = true;
     }
     if (paused)
@@ -1668,7 +1668,7 @@ public final class ChuckiePlayCanvas
     }
     switch (keyCode)
     {
-    case -7: 
+    case KEY_SOFTKEY2: 
       System.out.println("Heya SoftKey2 Pressed");
       if (this.softKeysAllowed)
       {
@@ -1682,7 +1682,7 @@ public final class ChuckiePlayCanvas
         repaint();
       }
       return;
-    case -6: 
+    case KEY_SOFTKEY1: 
       System.out.println("Heya SoftKey1 Pressed");
       if ((this.canPause) && (this.levelIntroTimer == 0) && (this.playerSwitchTimer == 0) && (this.gameOverMessageTimer == 0) && (this.playerResetTimer == 0))
       {
@@ -1702,32 +1702,32 @@ public final class ChuckiePlayCanvas
       return;
     }
     int gameAction = getGameAction(keyCode);
-    if ((this.bonusCountdown) && (gameAction == 8) && (!this.skipBonus)) {
+    if ((this.bonusCountdown) && (gameAction == FIRE) && (!this.skipBonus)) {
       this.skipBonus = true;
     }
     switch (gameAction)
     {
-    case 1: 
-      if (keyCode != 50) {
-        this.verticalKey = 1;
+    case UP: 
+      if (keyCode != KEY_NUM2) {
+        this.verticalKey = UP;
       }
       break;
-    case 2: 
-      if (keyCode != 52) {
-        this.horizontalKey = 2;
+    case LEFT: 
+      if (keyCode != KEY_NUM4) {
+        this.horizontalKey = LEFT;
       }
       break;
-    case 5: 
-      if (keyCode != 54) {
-        this.horizontalKey = 5;
+    case RIGHT: 
+      if (keyCode != KEY_NUM6) {
+        this.horizontalKey = RIGHT;
       }
       break;
-    case 6: 
-      if (keyCode != 56) {
-        this.verticalKey = 6;
+    case DOWN: 
+      if (keyCode != KEY_NUM8) {
+        this.verticalKey = DOWN;
       }
       break;
-    case 8: 
+    case FIRE: 
       this.fireHeld = true;
       break;
     }
@@ -1760,19 +1760,19 @@ public final class ChuckiePlayCanvas
     this.diagonalKey = 0;
     switch (getGameAction(keyCode))
     {
-    case 1: 
+    case UP: 
       this.verticalKey = 0;
       break;
-    case 2: 
+    case LEFT: 
       this.horizontalKey = 0;
       break;
-    case 5: 
+    case RIGHT: 
       this.horizontalKey = 0;
       break;
-    case 6: 
+    case DOWN: 
       this.verticalKey = 0;
       break;
-    case 8: 
+    case FIRE: 
       this.fireHeld = false;
     }
   }
@@ -1839,7 +1839,7 @@ public final class ChuckiePlayCanvas
     for (int k = 0; k < 21; k++)
     {
       int j = 0;
-      for (int n = 0; n < 32; n++)
+      for (int n = 0; n < this.gridWidth; n++)
       {
         int tile = this.levelGrid[i];
         this.playAreaGraphics.setClip(j, m, 8, 8);
@@ -1859,7 +1859,7 @@ public final class ChuckiePlayCanvas
   {
     this.keyAction = 0;
     this.patternPos = 0;
-    this.moveState = 2;
+    this.moveState = LEFT;
     if (this.birdsActive) {
       // Hard mode uses every bird listed; otherwise it uses the first half. Since birdCount is not
       // reset here, levels without small birds keep the last count.
@@ -1934,9 +1934,9 @@ public final class ChuckiePlayCanvas
   }
   
   /**
-   * One tick of player movement. The pressed keys are turned into an action (49-57, laid out like
-   * a keypad); the action is resolved against ladders and walls; then jump, fall and lift contact
-   * are applied.
+   * One tick of player movement. The pressed keys are turned into an action (KEY_NUM1 to KEY_NUM9,
+   * laid out like a keypad); the action is resolved against ladders and walls; then jump, fall and
+   * lift contact are applied.
    */
   private final void updatePlayer()
   {
@@ -1997,77 +1997,77 @@ public final class ChuckiePlayCanvas
       break;
     }
     }
-    if (this.horizontalKey == 2)
+    if (this.horizontalKey == LEFT)
     {
-      this.lastKeyDir = 2;
+      this.lastKeyDir = LEFT;
       this.lastKeyTime = System.currentTimeMillis();
     }
-    if (this.horizontalKey == 5)
+    if (this.horizontalKey == RIGHT)
     {
-      this.lastKeyDir = 5;
+      this.lastKeyDir = RIGHT;
       this.lastKeyTime = System.currentTimeMillis();
     }
-    if (this.verticalKey == 1) {
-      this.lastKeyDir = 1;
+    if (this.verticalKey == UP) {
+      this.lastKeyDir = UP;
     }
-    if (this.verticalKey == 6) {
-      this.lastKeyDir = 6;
+    if (this.verticalKey == DOWN) {
+      this.lastKeyDir = DOWN;
     }
     this.playerMoved = false;
-    if ((this.horizontalKey == 2) && (this.fireHeld))
+    if ((this.horizontalKey == LEFT) && (this.fireHeld))
     {
       if ((!this.jumping) && (!this.inAir))
       {
         this.keyAction = 0;
         this.diagonalKey = 0;
-        this.heading = 52;
-        this.moveState = 2;
+        this.heading = KEY_NUM4;
+        this.moveState = LEFT;
         this.jumpRequested = true;
       }
     }
-    else if ((this.horizontalKey == 5) && (this.fireHeld))
+    else if ((this.horizontalKey == RIGHT) && (this.fireHeld))
     {
       if ((!this.jumping) && (!this.inAir))
       {
         this.diagonalKey = 0;
         this.keyAction = 0;
-        this.moveState = 5;
-        this.heading = 54;
+        this.moveState = RIGHT;
+        this.heading = KEY_NUM6;
         this.jumpRequested = true;
       }
     }
-    else if ((this.horizontalKey == 2) && (this.verticalKey == 1)) {
-      this.diagonalKey = 49;
-    } else if ((this.horizontalKey == 5) && (this.verticalKey == 1)) {
-      this.diagonalKey = 51;
-    } else if ((this.horizontalKey == 2) && (this.verticalKey == 6)) {
-      this.diagonalKey = 55;
-    } else if ((this.horizontalKey == 5) && (this.verticalKey == 6)) {
-      this.diagonalKey = 57;
-    } else if (this.verticalKey == 1)
+    else if ((this.horizontalKey == LEFT) && (this.verticalKey == UP)) {
+      this.diagonalKey = KEY_NUM1;
+    } else if ((this.horizontalKey == RIGHT) && (this.verticalKey == UP)) {
+      this.diagonalKey = KEY_NUM3;
+    } else if ((this.horizontalKey == LEFT) && (this.verticalKey == DOWN)) {
+      this.diagonalKey = KEY_NUM7;
+    } else if ((this.horizontalKey == RIGHT) && (this.verticalKey == DOWN)) {
+      this.diagonalKey = KEY_NUM9;
+    } else if (this.verticalKey == UP)
     {
-      this.keyAction = 50;
-      this.verticalKey = 1;
+      this.keyAction = KEY_NUM2;
+      this.verticalKey = UP;
       // Pressing up near a ladder column just to the left or right becomes a diagonal press, so
       // the player lines up with the ladder before climbing.
       if ((this.playerX % 8 != 0) && (!this.jumping) && (!this.inAir) && (this.playerX % 8 <= 8) && 
-        (tileAt(this.playerX, this.playerY) == 4) && ((this.moveState == 5) || (this.moveState == 2))) {
-        this.diagonalKey = 49;
+        (tileAt(this.playerX, this.playerY) == 4) && ((this.moveState == RIGHT) || (this.moveState == LEFT))) {
+        this.diagonalKey = KEY_NUM1;
       } else if ((this.playerX % 8 != 0) && (!this.jumping) && (!this.inAir) && (this.playerX % 8 <= 8) && 
-        (tileAt(this.playerX + 8, this.playerY) == 4) && ((this.moveState == 5) || (this.moveState == 2))) {
-        this.diagonalKey = 51;
+        (tileAt(this.playerX + 8, this.playerY) == 4) && ((this.moveState == RIGHT) || (this.moveState == LEFT))) {
+        this.diagonalKey = KEY_NUM3;
       }
     }
-    else if (this.horizontalKey == 2)
+    else if (this.horizontalKey == LEFT)
     {
-      this.keyAction = 52;
-      this.horizontalKey = 2;
+      this.keyAction = KEY_NUM4;
+      this.horizontalKey = LEFT;
       if ((!this.jumping) && (!this.inAir) && (this.playerY % 8 <= 8) && 
-        (tileAt(this.playerX - 8, this.playerY + 14) > 0) && ((this.moveState == 1) || (this.moveState == 6))) {
-        this.diagonalKey = 49;
+        (tileAt(this.playerX - 8, this.playerY + 14) > 0) && ((this.moveState == UP) || (this.moveState == DOWN))) {
+        this.diagonalKey = KEY_NUM1;
       } else if ((!this.jumping) && (!this.inAir) && (this.playerY % 8 <= 8) && 
-        (tileAt(this.playerX - 8, this.playerY + 24) > 0) && ((this.moveState == 6) || (this.moveState == 1))) {
-        this.diagonalKey = 55;
+        (tileAt(this.playerX - 8, this.playerY + 24) > 0) && ((this.moveState == DOWN) || (this.moveState == UP))) {
+        this.diagonalKey = KEY_NUM7;
       }
     }
     else if (this.fireHeld)
@@ -2075,164 +2075,164 @@ public final class ChuckiePlayCanvas
       // a direction pressed just before fire still gives a sideways jump
       if (System.currentTimeMillis() - this.lastKeyTime < 300L)
       {
-        if ((this.lastKeyDir == 2) && (!this.jumping) && (!this.inAir))
+        if ((this.lastKeyDir == LEFT) && (!this.jumping) && (!this.inAir))
         {
           this.keyAction = 0;
           this.diagonalKey = 0;
-          this.heading = 52;
-          this.moveState = 2;
+          this.heading = KEY_NUM4;
+          this.moveState = LEFT;
           this.jumpRequested = true;
         }
-        if ((this.lastKeyDir == 5) && (!this.jumping) && (!this.inAir))
+        if ((this.lastKeyDir == RIGHT) && (!this.jumping) && (!this.inAir))
         {
           this.diagonalKey = 0;
           this.keyAction = 0;
-          this.moveState = 5;
-          this.heading = 54;
+          this.moveState = RIGHT;
+          this.heading = KEY_NUM6;
           this.jumpRequested = true;
         }
       }
       else if ((!this.jumping) && (!this.inAir))
       {
-        if ((this.moveState == 5) || (this.lastKeyDir == 5))
+        if ((this.moveState == RIGHT) || (this.lastKeyDir == RIGHT))
         {
           this.diagonalKey = 0;
           this.keyAction = 0;
-          this.moveState = 5;
-          this.heading = 54;
+          this.moveState = RIGHT;
+          this.heading = KEY_NUM6;
           this.jumpRequested = true;
         }
-        else if ((this.moveState == 2) || (this.lastKeyDir == 2))
+        else if ((this.moveState == LEFT) || (this.lastKeyDir == LEFT))
         {
           this.keyAction = 0;
           this.diagonalKey = 0;
-          this.heading = 52;
-          this.moveState = 2;
+          this.heading = KEY_NUM4;
+          this.moveState = LEFT;
           this.jumpRequested = true;
         }
-        else if ((this.moveState == 1) || (this.moveState == 6))
+        else if ((this.moveState == UP) || (this.moveState == DOWN))
         {
-          this.keyAction = 53;
+          this.keyAction = KEY_NUM5;
         }
       }
     }
-    else if (this.horizontalKey == 5)
+    else if (this.horizontalKey == RIGHT)
     {
-      this.keyAction = 54;
-      this.horizontalKey = 5;
+      this.keyAction = KEY_NUM6;
+      this.horizontalKey = RIGHT;
       if ((!this.jumping) && (!this.inAir) && (this.playerY % 8 <= 8) && 
-        (tileAt(this.playerX + 16, this.playerY + 14) > 0) && ((this.moveState == 1) || (this.moveState == 6))) {
-        this.diagonalKey = 51;
+        (tileAt(this.playerX + 16, this.playerY + 14) > 0) && ((this.moveState == UP) || (this.moveState == DOWN))) {
+        this.diagonalKey = KEY_NUM3;
       } else if ((!this.jumping) && (!this.inAir) && (this.playerY % 8 <= 8) && 
-        (tileAt(this.playerX + 16, this.playerY + 24) > 0) && ((this.moveState == 6) || (this.moveState == 1))) {
-        this.diagonalKey = 57;
+        (tileAt(this.playerX + 16, this.playerY + 24) > 0) && ((this.moveState == DOWN) || (this.moveState == UP))) {
+        this.diagonalKey = KEY_NUM9;
       }
     }
-    else if (this.verticalKey == 6)
+    else if (this.verticalKey == DOWN)
     {
-      this.keyAction = 56;
-      this.verticalKey = 6;
+      this.keyAction = KEY_NUM8;
+      this.verticalKey = DOWN;
       if ((this.playerX % 8 != 0) && (tileAt(this.playerX + 8, this.playerY + 16) == 4) && (!this.jumping) && 
-        ((this.moveState == 5) || (this.moveState == 2))) {
-        this.diagonalKey = 57;
+        ((this.moveState == RIGHT) || (this.moveState == LEFT))) {
+        this.diagonalKey = KEY_NUM9;
       } else if ((this.playerX % 8 != 0) && (tileAt(this.playerX, this.playerY + 16) == 4) && (!this.jumping) && 
-        ((this.moveState == 5) || (this.moveState == 2))) {
-        this.diagonalKey = 55;
+        ((this.moveState == RIGHT) || (this.moveState == LEFT))) {
+        this.diagonalKey = KEY_NUM7;
       }
     }
     // Diagonal presses become either a climb or a walk, depending on whether a ladder can be taken
     // right now.
     switch (this.diagonalKey)
     {
-    case 49: 
-      if (this.moveState == 2)
+    case KEY_NUM1: 
+      if (this.moveState == LEFT)
       {
         if (canClimbUp()) {
-          this.keyAction = 50;
+          this.keyAction = KEY_NUM2;
         } else {
-          this.keyAction = 52;
+          this.keyAction = KEY_NUM4;
         }
       }
-      else if ((this.moveState == 1) || (this.moveState == 6)) {
+      else if ((this.moveState == UP) || (this.moveState == DOWN)) {
         if (canWalkLeft()) {
-          this.keyAction = 52;
+          this.keyAction = KEY_NUM4;
         } else {
-          this.keyAction = 50;
+          this.keyAction = KEY_NUM2;
         }
       }
       else {
-        this.keyAction = 52;
+        this.keyAction = KEY_NUM4;
       }
       break;
-    case 51: 
-      if (this.moveState == 5)
+    case KEY_NUM3: 
+      if (this.moveState == RIGHT)
       {
         if (canClimbUp()) {
-          this.keyAction = 50;
+          this.keyAction = KEY_NUM2;
         } else {
-          this.keyAction = 54;
+          this.keyAction = KEY_NUM6;
         }
       }
-      else if ((this.moveState == 1) || (this.moveState == 6)) {
+      else if ((this.moveState == UP) || (this.moveState == DOWN)) {
         if (canWalkRight()) {
-          this.keyAction = 54;
+          this.keyAction = KEY_NUM6;
         } else {
-          this.keyAction = 50;
+          this.keyAction = KEY_NUM2;
         }
       }
       else {
-        this.keyAction = 54;
+        this.keyAction = KEY_NUM6;
       }
       break;
-    case 55: 
-      if (this.moveState == 2)
+    case KEY_NUM7: 
+      if (this.moveState == LEFT)
       {
         if (canClimbDown(true)) {
-          this.keyAction = 56;
+          this.keyAction = KEY_NUM8;
         } else {
-          this.keyAction = 52;
+          this.keyAction = KEY_NUM4;
         }
       }
-      else if ((this.moveState == 6) || (this.moveState == 1)) {
+      else if ((this.moveState == DOWN) || (this.moveState == UP)) {
         if (canWalkLeft()) {
-          this.keyAction = 52;
+          this.keyAction = KEY_NUM4;
         } else {
-          this.keyAction = 56;
+          this.keyAction = KEY_NUM8;
         }
       }
       else {
-        this.keyAction = 52;
+        this.keyAction = KEY_NUM4;
       }
       break;
-    case 57: 
-      if (this.moveState == 5)
+    case KEY_NUM9: 
+      if (this.moveState == RIGHT)
       {
         if (canClimbDown(true)) {
-          this.keyAction = 56;
+          this.keyAction = KEY_NUM8;
         } else {
-          this.keyAction = 54;
+          this.keyAction = KEY_NUM6;
         }
       }
-      else if ((this.moveState == 6) || (this.moveState == 1)) {
+      else if ((this.moveState == DOWN) || (this.moveState == UP)) {
         if (canWalkRight()) {
-          this.keyAction = 54;
+          this.keyAction = KEY_NUM6;
         } else {
-          this.keyAction = 56;
+          this.keyAction = KEY_NUM8;
         }
       }
       else {
-        this.keyAction = 54;
+        this.keyAction = KEY_NUM6;
       }
       break;
     }
     boolean climbing = false;
-    if (this.keyAction == 50)
+    if (this.keyAction == KEY_NUM2)
     {
       if (canClimbUp())
       {
         climbing = true;
         this.playerY -= this.moveSpeed;
-        this.moveState = 1;
+        this.moveState = UP;
         this.playerMoved = true;
         this.jumping = false;
         this.falling = false;
@@ -2253,33 +2253,33 @@ public final class ChuckiePlayCanvas
     if ((this.jumping) || ((this.inAir) && (this.falling))) {
       switch (this.heading)
       {
-      case 52: 
+      case KEY_NUM4: 
         if (this.playerX < this.moveSpeed)
         {
           this.playerX = 0;
-          this.heading = 54;
+          this.heading = KEY_NUM6;
         }
         else
         {
           // A jump that hits a wall at foot height turns back, but only after the first 10 pixels
           // of rising or while falling.
           if ((tileAt(this.playerX + 5, this.playerY + 16 - 2) >= 8) && ((this.jumpLen > 10) || (this.inAir))) {
-            this.heading = 54;
+            this.heading = KEY_NUM6;
           }
           this.playerX -= this.moveSpeed;
         }
         break;
-      case 54: 
+      case KEY_NUM6: 
         if (this.playerX > 240)
         {
           this.playerX = 240;
-          this.heading = 52;
+          this.heading = KEY_NUM4;
         }
         else if ((tileAt(this.playerX + 13, this.playerY + 16 - 2) >= 8) && ((this.jumpLen > 10) || (this.inAir)))
         {
-          this.heading = 52;
+          this.heading = KEY_NUM4;
         }
-        else if (this.heading == 54)
+        else if (this.heading == KEY_NUM6)
         {
           this.playerX += this.moveSpeed;
         }
@@ -2288,7 +2288,7 @@ public final class ChuckiePlayCanvas
     }
     switch (this.keyAction)
     {
-    case 52: 
+    case KEY_NUM4: 
       if (canWalkLeft())
       {
         if (this.playerX > this.moveSpeed)
@@ -2300,17 +2300,17 @@ public final class ChuckiePlayCanvas
         {
           this.playerX = 0;
         }
-        this.moveState = 2;
+        this.moveState = LEFT;
       }
       break;
-    case 53: 
+    case KEY_NUM5: 
       if (!this.jumping)
       {
         this.jumpRequested = true;
         this.heading = 0;
       }
       break;
-    case 54: 
+    case KEY_NUM6: 
       if (canWalkRight())
       {
         if (this.playerX < 240)
@@ -2322,15 +2322,15 @@ public final class ChuckiePlayCanvas
         {
           this.playerX = 240;
         }
-        this.moveState = 5;
+        this.moveState = RIGHT;
       }
       break;
-    case 56: 
+    case KEY_NUM8: 
       if (canClimbDown(false))
       {
         this.playerY += this.moveSpeed;
         this.playerMoved = true;
-        this.moveState = 6;
+        this.moveState = DOWN;
         this.jumping = false;
         this.falling = false;
         this.heading = 0;
@@ -2387,7 +2387,7 @@ public final class ChuckiePlayCanvas
       if (this.sprite >= 2) {
         this.sprite = 0;
       }
-      if ((soundEnabled) && (!this.jumping) && (!this.inAir) && (this.moveState != 2) && (this.moveState == 5)) {
+      if ((soundEnabled) && (!this.jumping) && (!this.inAir) && (this.moveState != LEFT) && (this.moveState == RIGHT)) {
         return;
       }
     }
@@ -2430,20 +2430,20 @@ public final class ChuckiePlayCanvas
       this.jumping = false;
       this.jumpFromLadder = false;
       this.playerX -= this.playerX % 2;
-      if ((this.moveState != 5) && (this.moveState != 2)) {
-        this.moveState = 5;
+      if ((this.moveState != RIGHT) && (this.moveState != LEFT)) {
+        this.moveState = RIGHT;
       }
       return;
     }
-    if ((this.playerY % 8 < 5) && ((this.tileCenterFoot >= 8) || ((this.heading == 54) && (this.tileRightFoot >= 8)) || ((this.heading == 52) && (this.tileLeftFoot >= 8)) || ((this.tileCenterFoot == 4) && (tileAt(this.playerX - 1, this.playerY + 16) >= 8)) || ((this.tileCenterFoot == 5) && (this.tileRightFoot >= 8))))
+    if ((this.playerY % 8 < 5) && ((this.tileCenterFoot >= 8) || ((this.heading == KEY_NUM6) && (this.tileRightFoot >= 8)) || ((this.heading == KEY_NUM4) && (this.tileLeftFoot >= 8)) || ((this.tileCenterFoot == 4) && (tileAt(this.playerX - 1, this.playerY + 16) >= 8)) || ((this.tileCenterFoot == 5) && (this.tileRightFoot >= 8))))
     {
       this.playerY -= this.playerY % 8;
       this.inAir = false;
       this.falling = false;
       this.jumping = false;
       this.jumpLen = 0;
-      if ((this.moveState != 2) && (this.moveState != 5)) {
-        this.moveState = 2;
+      if ((this.moveState != LEFT) && (this.moveState != RIGHT)) {
+        this.moveState = LEFT;
       }
       this.playerX -= this.playerX % 2;
       this.playerY -= this.playerY % 2;
@@ -2500,7 +2500,7 @@ public final class ChuckiePlayCanvas
     }
     if (this.playerY % 8 == 0)
     {
-      if ((this.moveState == 1) || (this.moveState == 6))
+      if ((this.moveState == UP) || (this.moveState == DOWN))
       {
         if (tileAt(this.playerX - 1, this.playerY + 16) > 0) {
           return true;
@@ -2529,7 +2529,7 @@ public final class ChuckiePlayCanvas
     }
     if (this.playerY % 8 == 0)
     {
-      if ((this.moveState == 1) || (this.moveState == 6))
+      if ((this.moveState == UP) || (this.moveState == DOWN))
       {
         if (tileAt(this.playerX + 16, this.playerY + 16) > 0) {
           return true;

@@ -410,7 +410,7 @@ public final class MainMenu extends BaseCanvas
 
       // This key shares the logic of commandAction and only acts while the soft-key labels are
       // shown. Unlike the command path, it also saves the audio setting before quitting.
-      case -7:
+      case KEY_SOFTKEY2:
             if (softKeysVisible) {
                 if (currentItems!=helpItems &&
                         helpShown==false &&
@@ -529,7 +529,7 @@ public final class MainMenu extends BaseCanvas
               selectionY += rowHeight;
         }
       }
-            else if  ((action == FIRE || keyCode == -6) && (helpShown != true) && (aboutShown != true) && (aimShown != true) )
+            else if  ((action == FIRE || keyCode == KEY_SOFTKEY1) && (helpShown != true) && (aboutShown != true) && (aimShown != true) )
         {
             if (currentItems == mainItems)
           {
