@@ -29,77 +29,75 @@ public final class TextRenderer {
 	public final String[] wrap(String text) {
 		Font font = Font.getDefaultFont();
 		Vector lines = new Vector();
-		int width = 0;
+		int lineWidth = 0;
 		int index;
-		StringBuffer stringbuffer = new StringBuffer();
+		StringBuffer line = new StringBuffer();
 		StringBuffer word = new StringBuffer();
 		
 		for (int i = 0; i < text.length(); i++) {
 	      char c = text.charAt(i);
-	      int wordadd = 0;
 	      // set when the character ended a line
-	      int chradd = 0;
+	      int lineBroken = 0;
 	      // set when the character was added to the current word
-	      int letteradd = 0;
+	      int letterAdded = 0;
 	      if (c == '\n' || c == '\r') {
-	        stringbuffer.append(word.toString());
-	        lines.addElement(stringbuffer.toString());
+	        line.append(word.toString());
+	        lines.addElement(line.toString());
 	        if (c == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n') {
 	        	i++;
 	        }
-	        stringbuffer = new StringBuffer();
+	        line = new StringBuffer();
 	        word = new StringBuffer();
-	        width = 0;
-	        chradd = 1;
+	        lineWidth = 0;
+	        lineBroken = 1;
 	      } else if (c == ' ') {
-	        stringbuffer.append(word.toString());
+	        line.append(word.toString());
 	        word = new StringBuffer();
 	      } else {
-	        word.append(c + "");
-	        letteradd = 1;
+	        word.append(c);
+	        letterAdded = 1;
 	      }
 		    
-		  if (width + font.charWidth(c) + wordadd < this.width) {
-		        if (chradd == 0 && letteradd == 0) {
-		          if(stringbuffer.length() > 0 || c != ' ')
+		  if (lineWidth + font.charWidth(c) < this.width) {
+		        if (lineBroken == 0 && letterAdded == 0) {
+		          if(line.length() > 0 || c != ' ')
 		          {
-		            stringbuffer.append(c);
-		            width += font.charWidth(c);
+		            line.append(c);
+		            lineWidth += font.charWidth(c);
 		          }
 		          word = new StringBuffer();
 		        } else {
-		          width += font.charWidth(c);
+		          lineWidth += font.charWidth(c);
 		        }
 		  } else {
 		        // On overflow the built line is emitted; if it holds at most one character, the
 		        // word in progress is emitted on its own line.
-		        if (stringbuffer.length() > 1) {
-					lines.addElement(stringbuffer.toString());
-					stringbuffer = new StringBuffer();
+		        if (line.length() > 1) {
+					lines.addElement(line.toString());
+					line = new StringBuffer();
 		        } else {
 					lines.addElement(word.toString());
 					word = new StringBuffer();
 		        }
-		        if (chradd == 0 && letteradd == 0 && c != ' ') {
+		        if (lineBroken == 0 && letterAdded == 0 && c != ' ') {
 			  		word.append(c);
 		        }
 		        // The new line starts with the width of the word carried over.
-		        width = font.stringWidth(word.toString());
+		        lineWidth = font.stringWidth(word.toString());
 		  }
 	    }
 		if (word.length() > 0) {
-			stringbuffer.append(word.toString());
+			line.append(word.toString());
 		}
-		if (stringbuffer.length() > 0) {
-			lines.addElement(stringbuffer.toString());
+		if (line.length() > 0) {
+			lines.addElement(line.toString());
 		}
 
 		Enumeration lineList = lines.elements();
 		String[] wrappedLines = new String[lines.size()];
 		index = 0;
 		while (lineList.hasMoreElements()) {
-			final String line = (String)(lineList.nextElement());
-			wrappedLines[index] = line;
+			wrappedLines[index] = (String) lineList.nextElement();
 			index++;
 		}
 		return wrappedLines;
