@@ -1,9 +1,7 @@
 package GalvaVik;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
@@ -114,7 +112,6 @@ public final class MainMenu extends BaseCanvas
   int visibleRows; // no of visible rows
   private Command exitCommand;
   boolean softKeysVisible; // are soft key's visible
-  Object displayable; // currently displayed object
   long lastFrameTime; // last frame time
 
   private int logoY; // about screen scroll position
@@ -138,17 +135,11 @@ public final class MainMenu extends BaseCanvas
 
   boolean atEnd; // flag if we are at the end
 
-  static
-  {
-      new Command("", Command.BACK, 1);
-  }
-  
   public final void start()
   {
   System.gc();
-      // The same object is passed as both the displayable and the menu, since displayable is set
-      // to this in the constructor.
-      game = new ChuckiePlayCanvas(midlet, (Displayable) displayable, (MainMenu) displayable);
+      // The menu is both the screen the game returns to and the menu it takes the player image from.
+      game = new ChuckiePlayCanvas(midlet, this, this);
     if(thread == null)
     {
         System.gc();
@@ -199,9 +190,8 @@ public final class MainMenu extends BaseCanvas
     }
     catch(Exception exception)
     {
-      System.out.println((new StringBuffer()).append("MainMenu: ").append(exception).toString());
+      System.out.println("MainMenu: " + exception);
     }
-    displayable = this;
         // The language is chosen from GalvaVikMIDlet.language. Any value not listed keeps the
         // English defaults set in the field initialisers.
         switch ( GalvaVikMIDlet.language) {
@@ -463,7 +453,7 @@ public final class MainMenu extends BaseCanvas
         action = getGameAction(keyCode);
             // While the player-count prompt is up, only the digits 1 to 4 are accepted. Any other
             // key is swallowed and the prompt stays.
-            if (awaitingPlayerCount != false)
+            if (awaitingPlayerCount)
       {
         playerCount = 0;
         switch (keyCode)
@@ -742,7 +732,7 @@ public final class MainMenu extends BaseCanvas
     }
         catch (Exception exception)
         {
-      System.out.println((new StringBuffer()).append("newGame: ").append(exception).toString());
+      System.out.println("newGame: " + exception);
     }
   }
   
@@ -887,7 +877,7 @@ public final class MainMenu extends BaseCanvas
       if((helpShown != true) && (aimShown != true))
       {
           
-          if(awaitingPlayerCount != false)
+          if(awaitingPlayerCount)
       {
               softKeysVisible = false;  // hide softkeys at appropriate times
               // The prompt is redrawn while it is still sliding in, or when a redraw was
@@ -917,7 +907,7 @@ public final class MainMenu extends BaseCanvas
         {
                     return;
         }
-        if(needsRedraw != false)
+        if(needsRedraw)
         {
                     renderer.setLineSpacing(1);
                     
@@ -952,7 +942,7 @@ public final class MainMenu extends BaseCanvas
                             // is appended. The base strings end in a space to separate the two.
                             if (i == 2 && currentItems == mainItems)
                             {
-                                s = (new StringBuffer()).append(currentItems[i]).append(ChuckiePlayCanvas.soundEnabled ? onLabel : offLabel).toString();
+                                s = currentItems[i] + (ChuckiePlayCanvas.soundEnabled ? onLabel : offLabel);
                             }
                             else
                             {
@@ -1018,7 +1008,7 @@ public final class MainMenu extends BaseCanvas
           }
 
         int sizeOfLine = 0;
-        int lineOffset = 5;
+        int textY = 5;
 
       renderer.setLineSpacing(0);
         g.setClip(0, 0, getWidth(), getHeight());
@@ -1033,11 +1023,10 @@ public final class MainMenu extends BaseCanvas
                     String line = lines[whichLine];
 
                     g.setColor(0xffffff);
-                    g.getFont().stringWidth(line);
-                    g.drawString(line, 0, lineOffset, Graphics.TOP|Graphics.LEFT);
+                    g.drawString(line, 0, textY, Graphics.TOP|Graphics.LEFT);
                     
         }
-                lineOffset += sizeOfLine;
+                textY += sizeOfLine;
                 whichLine++;
                 // atEnd becomes true once the last wrapped line falls inside the visible rows. It
                 // hides the down arrow and blocks further paging.
@@ -1062,11 +1051,7 @@ public final class MainMenu extends BaseCanvas
   try
   {
       recordStore = RecordStore.openRecordStore("soundStatus",true);
-        ByteArrayOutputStream byteOutStream = new ByteArrayOutputStream(5);
-        DataOutputStream dout = new DataOutputStream(byteOutStream);
-        byte[] byteArray = null;
-        byteArray = new byte[1];
-        byteArray[0] = 0;
+        byte[] byteArray = new byte[1];
 
         if(sound == true)
         {
