@@ -26,7 +26,7 @@ public final class HighScoreEntry extends BaseCanvas implements CommandListener,
 	public static boolean needsRedraw;
 	private int nameLength;
 	private boolean addLetter, deleteLetter;
-	private final int LEFT = (getWidth() >> 1) - 65;
+	private final int gridX = (getWidth() >> 1) - 65;
 	private final int nameX = (getWidth() >> 1) - 32;
 	private boolean exiting;
 	public boolean showingScores;
@@ -57,10 +57,6 @@ public final class HighScoreEntry extends BaseCanvas implements CommandListener,
 	private String playerLabel = "PLAYER ";
 	private String scoreLabel = "Score ";
 	private String backLabel = "Back";
-	
-	static {
-		new Command("", Command.BACK, 1);
-	}
 	
 	public final boolean qualifies(int score) {
 		// A score must strictly beat the lowest entry; a tie with the last place does not qualify.
@@ -237,7 +233,6 @@ okLabel = "Ok";
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, getWidth(), getHeight());
 
-			final int column = 0;
 			int row = 0;
 
 			g.setColor(0xFFFFFF);
@@ -266,7 +261,7 @@ okLabel = "Ok";
 			row = 0;
 			final int length = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789*/.!".length();
 			for (int i = 0; i < length; i++) {
-				textRenderer.drawText(g, ""+"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789*/.!".charAt(i), LEFT + column + count * 13, 60 + row * 15, Graphics.TOP | Graphics.LEFT);
+				textRenderer.drawText(g, ""+"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789*/.!".charAt(i), gridX + count * 13, 60 + row * 15, Graphics.TOP | Graphics.LEFT);
 				count++;
 				if (count == 10) {
 					count = 0;
@@ -315,7 +310,7 @@ okLabel = "Ok";
 		g.setClip(0, 0, getWidth(), getHeight());
 		g.setColor(0x000000);
 		// Erase the previous select rectangle
-		g.drawRect(LEFT - 2 + prevSelectCol * 13, 60 + prevSelectRow * 15, 13, 15);
+		g.drawRect(gridX - 2 + prevSelectCol * 13, 60 + prevSelectRow * 15, 13, 15);
 
 		// Once 5 letters are entered no preview or highlight is drawn, matching keyPressed, which
 		// ignores FIRE at that length.
@@ -326,7 +321,7 @@ okLabel = "Ok";
 			textRenderer.drawText(g, ""+addedLetter, nameX + nameLength * 13, 42, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, getWidth(), getHeight());
 			g.setColor(0, 255, 0);
-			g.drawRect(LEFT - 2 + selectCol * 13, 60 + selectRow * 15, 13, 15);
+			g.drawRect(gridX - 2 + selectCol * 13, 60 + selectRow * 15, 13, 15);
 		}
 
 		prevSelectCol = selectCol;
