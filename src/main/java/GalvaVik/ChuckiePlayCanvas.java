@@ -480,9 +480,9 @@ public final class ChuckiePlayCanvas
     if (this.currentPlayer > -1) {
       savePlayer();
     }
-    int i = 0;
-    int j = 0;
-    while (i == 0)
+    int found = 0;
+    int tries = 0;
+    while (found == 0)
     {
       this.currentPlayer += 1;
       if (this.currentPlayer >= this.playerCount) {
@@ -490,14 +490,14 @@ public final class ChuckiePlayCanvas
       }
       restorePlayer();
       if (this.lives > 0) {
-        i = 1;
+        found = 1;
       }
-      j++;
+      tries++;
       // With up to four players, five steps visit every slot at least once.
-      if (j > 4)
+      if (tries > 4)
       {
         this.allDeadAtEnd = true;
-        i = 1;
+        found = 1;
       }
     }
     if (!this.allDeadAtEnd)
@@ -535,13 +535,13 @@ public final class ChuckiePlayCanvas
     this.levelNumber = this.savedLevelNumbers[this.currentPlayer];
     // Rebuilds the numeric score from the digits, with weights from 100000 down to 1; for example
     // {0,0,1,2,0,0} gives 1200.
-    int i = 100000;
+    int weight = 100000;
     this.currentScore = 0;
     for (int j = 0; j < 6; j++)
     {
       this.scoreDigits[j] = this.savedScores[this.currentPlayer][j];
-      this.currentScore += i * this.scoreDigits[j];
-      i /= 10;
+      this.currentScore += weight * this.scoreDigits[j];
+      weight /= 10;
     }
   }
   
@@ -791,17 +791,17 @@ public final class ChuckiePlayCanvas
       if (this.levelComplete)
       {
         this.levelComplete = false;
-        int i = 1;
-        int j = 0;
+        int weight = 1;
+        int bonus = 0;
         for (int k = 3; k >= 0; k--)
         {
           // Bonus digit k maps to score digit k+2, so the thousands digit of the bonus adds to the
           // thousands digit of the six-digit score.
           addToScore(k + 2, this.bonusDigits[k]);
-          j += i * this.bonusDigits[k];
-          i *= 10;
+          bonus += weight * this.bonusDigits[k];
+          weight *= 10;
         }
-        this.currentScore += j;
+        this.currentScore += bonus;
         // After the 8 layouts the maps repeat; levelNumber keeps rising, and that number alone
         // drives difficulty.
         if (this.levelIndex >= 8) {
@@ -899,11 +899,11 @@ public final class ChuckiePlayCanvas
       for (int i = 0; i < this.playerCount; i++)
       {
         scores[i] = 0;
-        int j = 1;
+        int weight = 1;
         for (int k = 5; k >= 0; k--)
         {
-          scores[i] += j * this.savedScores[i][k];
-          j *= 10;
+          scores[i] += weight * this.savedScores[i][k];
+          weight *= 10;
         }
       }
       if ((this.highScoreScreen.qualifies(scores[0])) || (this.highScoreScreen.qualifies(scores[1])) || (this.highScoreScreen.qualifies(scores[2])) || (this.highScoreScreen.qualifies(scores[3])))
@@ -1047,18 +1047,18 @@ public final class ChuckiePlayCanvas
    */
   private final void moveBirds()
   {
-    int i = 0;
+    int cell = 0;
     for (int j = this.birdCount - 1; j >= 0; j--)
     {
-      int k = this.birdX[j] / 8;
-      int m = this.birdY[j] / 8;
+      int col = this.birdX[j] / 8;
+      int row = this.birdY[j] / 8;
       // grid cell of the tile the bird stands on
-      i = k + (m + 1) * this.gridWidth;
+      cell = col + (row + 1) * this.gridWidth;
       if (this.birdEating[j])
       {
         // The grain cell is cleared from the grid here; its image was already redrawn when the
         // bird started eating.
-        this.levelGrid[(i + (this.birdDir[j] > 0 ? 2 : 0))] = 0;
+        this.levelGrid[(cell + (this.birdDir[j] > 0 ? 2 : 0))] = 0;
         this.birdEating[j] = false;
       }
       else
@@ -1067,11 +1067,11 @@ public final class ChuckiePlayCanvas
         // up with a tile column. Each check uses one bit from the fixed pattern.
         if ((this.birdVy[j] == 0) && (this.birdX[j] % 8 == 0))
         {
-          if ((this.levelGrid[(i - this.gridWidth - this.gridWidth)] == 4) && (nextRandomBit()))
+          if ((this.levelGrid[(cell - this.gridWidth - this.gridWidth)] == 4) && (nextRandomBit()))
           {
             this.birdVy[j] = -4;
           }
-          else if ((this.levelGrid[(i + this.gridWidth)] == 4) && (nextRandomBit()))
+          else if ((this.levelGrid[(cell + this.gridWidth)] == 4) && (nextRandomBit()))
           {
             this.birdVy[j] = 4;
           }
@@ -1079,12 +1079,12 @@ public final class ChuckiePlayCanvas
         else if (this.birdY[j] % 8 == 0) {
           if (this.birdVy[j] < 0)
           {
-            if ((this.levelGrid[(i - this.gridWidth - this.gridWidth)] != 4) || (this.levelGrid[(i + this.gridWidth - 1)] >= 8)) {
+            if ((this.levelGrid[(cell - this.gridWidth - this.gridWidth)] != 4) || (this.levelGrid[(cell + this.gridWidth - 1)] >= 8)) {
               this.birdVy[j] = 0;
             }
           }
           else if (this.birdVy[j] > 0) {
-            if ((this.levelGrid[(i + this.gridWidth)] != 4) || (this.levelGrid[(i + this.gridWidth + 2)] >= 8)) {
+            if ((this.levelGrid[(cell + this.gridWidth)] != 4) || (this.levelGrid[(cell + this.gridWidth + 2)] >= 8)) {
               this.birdVy[j] = 0;
             }
           }
@@ -1094,20 +1094,20 @@ public final class ChuckiePlayCanvas
           {
             // Turns around at the map edge, at a gap, or at an egg (1) or grain (2) underfoot, or
             // at a wall (8 and up) ahead.
-            if ((this.birdX[j] >= 240) || (this.levelGrid[(i + this.gridWidth + 1)] == 0) || (this.levelGrid[(i + this.gridWidth + 1)] == 2) || (this.levelGrid[(i + this.gridWidth + 1)] == 1) || (this.levelGrid[(i + 2)] >= 8)) {
+            if ((this.birdX[j] >= 240) || (this.levelGrid[(cell + this.gridWidth + 1)] == 0) || (this.levelGrid[(cell + this.gridWidth + 1)] == 2) || (this.levelGrid[(cell + this.gridWidth + 1)] == 1) || (this.levelGrid[(cell + 2)] >= 8)) {
               this.birdDir[j] = (-this.birdDir[j]);
             }
           }
-          else if ((this.birdX[j] <= 0) || (this.levelGrid[(i + this.gridWidth)] == 0) || (this.levelGrid[(i + this.gridWidth + 1)] == 2) || (this.levelGrid[(i + this.gridWidth)] == 1) || (this.levelGrid[(i - 1)] >= 8)) {
+          else if ((this.birdX[j] <= 0) || (this.levelGrid[(cell + this.gridWidth)] == 0) || (this.levelGrid[(cell + this.gridWidth + 1)] == 2) || (this.levelGrid[(cell + this.gridWidth)] == 1) || (this.levelGrid[(cell - 1)] >= 8)) {
             this.birdDir[j] = (-this.birdDir[j]);
           }
         }
         if (this.birdVy[j] == 0)
         {
-          if (this.levelGrid[(i + (this.birdDir[j] > 0 ? 2 : 0))] == 2)
+          if (this.levelGrid[(cell + (this.birdDir[j] > 0 ? 2 : 0))] == 2)
           {
             this.birdEating[j] = true;
-            drawTile(k + (this.birdDir[j] > 0 ? 2 : 0), m + 1);
+            drawTile(col + (this.birdDir[j] > 0 ? 2 : 0), row + 1);
           }
           else
           {
@@ -1155,7 +1155,7 @@ public final class ChuckiePlayCanvas
     int i;
     // Saves digit 1 before the change so a rise can be detected afterwards; -1 marks that the
     // recursive call already handled it.
-    int j = this.scoreDigits[1];
+    int digitOneBefore = this.scoreDigits[1];
     this.scoreDigits[digit] += amount;
     if (this.scoreDigits[digit] >= 10)
     {
@@ -1163,7 +1163,7 @@ public final class ChuckiePlayCanvas
       if (digit > 0)
       {
         addToScore(digit - 1, 1);
-        j = -1;
+        digitOneBefore = -1;
       }
       else
       {
@@ -1172,7 +1172,7 @@ public final class ChuckiePlayCanvas
         }
       }
     }
-    if ((j < this.scoreDigits[1]) && (j != -1))
+    if ((digitOneBefore < this.scoreDigits[1]) && (digitOneBefore != -1))
     {
       System.out.println("Poho gives new life");
       this.lives += 1;
@@ -1313,33 +1313,32 @@ public final class ChuckiePlayCanvas
         return;
       }
     }
-    int j = this.PLAY_TOP;
     // World sprites are clipped to the play area one at a time, and partly cut where they overlap
-    // the top edge at j, so they never draw over the HUD.
-    graphics.setClip(0, j, 256, 168);
-    int k = -this.scrollX;
-    int m = j - this.scrollY;
-    graphics.drawImage(this.playAreaImage, k, m, 20);
+    // the top edge at PLAY_TOP, so they never draw over the HUD.
+    graphics.setClip(0, this.PLAY_TOP, 256, 168);
+    int viewX = -this.scrollX;
+    int viewY = this.PLAY_TOP - this.scrollY;
+    graphics.drawImage(this.playAreaImage, viewX, viewY, 20);
     if (this.liftEnabled) {
       for (int n = 1; n >= 0; n--)
       {
-        int liftDrawX = this.liftX + k;
-        int liftDrawY = this.liftY[n] + m;
-        if (liftDrawY > j) {
+        int liftDrawX = this.liftX + viewX;
+        int liftDrawY = this.liftY[n] + viewY;
+        if (liftDrawY > this.PLAY_TOP) {
           graphics.setClip(liftDrawX, liftDrawY, 16, 5);
         } else {
-          graphics.setClip(liftDrawX, j, 16, liftDrawY + 5 - j);
+          graphics.setClip(liftDrawX, this.PLAY_TOP, 16, liftDrawY + 5 - this.PLAY_TOP);
         }
-        graphics.clipRect(liftDrawX, m, 16, 168);
+        graphics.clipRect(liftDrawX, viewY, 16, 168);
         graphics.drawImage(this.liftImage, liftDrawX, liftDrawY, 20);
       }
     }
-    int playerDrawX = this.playerX + k;
-    int playerDrawY = this.playerY + m;
-    if (playerDrawY > j) {
+    int playerDrawX = this.playerX + viewX;
+    int playerDrawY = this.playerY + viewY;
+    if (playerDrawY > this.PLAY_TOP) {
       graphics.setClip(playerDrawX, playerDrawY, 16, 16);
     } else {
-      graphics.setClip(playerDrawX, j, 16, playerDrawY + 16 - j);
+      graphics.setClip(playerDrawX, this.PLAY_TOP, 16, playerDrawY + 16 - this.PLAY_TOP);
     }
     switch (this.moveState)
     {
@@ -1358,12 +1357,12 @@ public final class ChuckiePlayCanvas
     if (this.birdsActive) {
       for (int b = this.birdCount - 1; b >= 0; b--)
       {
-        int birdDrawX = this.birdX[b] + k;
-        int birdDrawY = this.birdY[b] + m;
-        if (birdDrawY > j) {
+        int birdDrawX = this.birdX[b] + viewX;
+        int birdDrawY = this.birdY[b] + viewY;
+        if (birdDrawY > this.PLAY_TOP) {
           graphics.setClip(birdDrawX, birdDrawY, 16, 16);
         } else {
-          graphics.setClip(birdDrawX, j, 16, birdDrawY + 16 - j);
+          graphics.setClip(birdDrawX, this.PLAY_TOP, 16, birdDrawY + 16 - this.PLAY_TOP);
         }
         if (this.birdEating[b])
         {
@@ -1386,12 +1385,12 @@ public final class ChuckiePlayCanvas
         }
       }
     }
-    int largeBirdDrawX = this.largeBirdX + k;
-    int largeBirdDrawY = this.largeBirdY + m;
-    if (largeBirdDrawY > j) {
+    int largeBirdDrawX = this.largeBirdX + viewX;
+    int largeBirdDrawY = this.largeBirdY + viewY;
+    if (largeBirdDrawY > this.PLAY_TOP) {
       graphics.setClip(largeBirdDrawX, largeBirdDrawY, 16, 16);
     } else {
-      graphics.setClip(largeBirdDrawX, j, 16, largeBirdDrawY + 16 - j);
+      graphics.setClip(largeBirdDrawX, this.PLAY_TOP, 16, largeBirdDrawY + 16 - this.PLAY_TOP);
     }
     if (this.largeBirdVx >= 0) {
       graphics.drawImage(this.largeBirdImage, largeBirdDrawX - (32 + 16 * this.largeBirdFrame), largeBirdDrawY, 20);
@@ -1406,12 +1405,12 @@ public final class ChuckiePlayCanvas
       }
       this.largeBirdAnimCounter = 2;
     }
-    int cageDrawX = 1 + k;
-    int cageDrawY = 1 + m;
-    if (cageDrawY > j) {
+    int cageDrawX = 1 + viewX;
+    int cageDrawY = 1 + viewY;
+    if (cageDrawY > this.PLAY_TOP) {
       graphics.setClip(cageDrawX, cageDrawY, 29, 38);
     } else {
-      graphics.setClip(cageDrawX, j, 29, cageDrawY + 38 - j);
+      graphics.setClip(cageDrawX, this.PLAY_TOP, 29, cageDrawY + 38 - this.PLAY_TOP);
     }
     graphics.drawImage(this.cageImage, cageDrawX, cageDrawY, 20);
     graphics.setClip(0, 0, this.screenWidth, this.HUD_HEIGHT);
@@ -1622,8 +1621,8 @@ public final class ChuckiePlayCanvas
   public final void keyPressed(int keyCode)
   {
     // Codes ±262144 and ±131072 are passed through as they are, not run through getGameAction.
-    int i = (Math.abs(keyCode) != 262144) && (Math.abs(keyCode) != 131072) ? getGameAction(keyCode) : keyCode;
-    if ((this.bonusCountdown) && ((keyCode == KEY_NUM5) || (i == FIRE)) && (!this.skipBonus)) {
+    int action = (Math.abs(keyCode) != 262144) && (Math.abs(keyCode) != 131072) ? getGameAction(keyCode) : keyCode;
+    if ((this.bonusCountdown) && ((keyCode == KEY_NUM5) || (action == FIRE)) && (!this.skipBonus)) {
       this.skipBonus = true;
     }
     if (paused)
@@ -1874,19 +1873,19 @@ public final class ChuckiePlayCanvas
       this.birdX[i] = (this.birdStartCols[this.levelIndex][i] * 8);
       this.birdY[i] = (this.birdStartRows[this.levelIndex][i] * 8);
       this.birdFrame[i] = 0;
-      int j;
+      int dir;
       // A value of ±1 walks in that direction at 4 pixels a move; ±2 starts the bird climbing
       // (down for 2, up for -2) while facing right.
-      switch (j = this.birdStartDirs[this.levelIndex][i])
+      switch (dir = this.birdStartDirs[this.levelIndex][i])
       {
       case -2: 
       case 2: 
         this.birdDir[i] = 4;
-        this.birdVy[i] = ((j >> 1) * 4);
+        this.birdVy[i] = ((dir >> 1) * 4);
         break;
       case -1: 
       case 1: 
-        this.birdDir[i] = (j * 4);
+        this.birdDir[i] = (dir * 4);
         this.birdVy[i] = 0;
         break;
       }
@@ -1928,9 +1927,9 @@ public final class ChuckiePlayCanvas
    */
   private final int tileAt(int x, int y)
   {
-    int i = x / 8;
-    int j = y / 8;
-    return this.levelGrid[(i + j * this.gridWidth)];
+    int col = x / 8;
+    int row = y / 8;
+    return this.levelGrid[(col + row * this.gridWidth)];
   }
   
   /**
@@ -1940,7 +1939,7 @@ public final class ChuckiePlayCanvas
    */
   private final void updatePlayer()
   {
-    int i = this.playerY / 8;
+    int playerRow = this.playerY / 8;
     if (this.playerY < 0) {
       this.tileStandingOn = 0;
     } else {
@@ -1953,7 +1952,7 @@ public final class ChuckiePlayCanvas
     this.tileCenterFoot = tileAt(this.playerX + 7, this.playerY + 16);
     this.tileRightFoot = tileAt(this.playerX + 13, this.playerY + 16);
     // Falling to row 19 or below, so that the feet are at the bottom of the map, costs a life.
-    if (i + 2 >= 21)
+    if (playerRow + 2 >= 21)
     {
       if ((this.playerResetTimer == 0) && (!this.playerResetPending)) {
         this.playerResetTimer = 130;
@@ -1964,10 +1963,10 @@ public final class ChuckiePlayCanvas
     {
     case 1: 
     {
-      int k = (this.playerX + 7) / 8;
-      int j = (this.playerY + 9) / 8;
-      drawTile(k, j);
-      this.levelGrid[(k + j * this.gridWidth)] = 0;
+      int col = (this.playerX + 7) / 8;
+      int row = (this.playerY + 9) / 8;
+      drawTile(col, row);
+      this.levelGrid[(col + row * this.gridWidth)] = 0;
       addToScore(3, 1);
       this.currentScore += 100;
       this.eggsLeft -= 1;
@@ -1987,10 +1986,10 @@ public final class ChuckiePlayCanvas
     }
     case 2: 
     {
-      int k = (this.playerX + 7) / 8;
-      int m = (this.playerY + 9) / 8;
-      drawTile(k, m);
-      this.levelGrid[(k + m * this.gridWidth)] = 0;
+      int col = (this.playerX + 7) / 8;
+      int row = (this.playerY + 9) / 8;
+      drawTile(col, row);
+      this.levelGrid[(col + row * this.gridWidth)] = 0;
       addToScore(4, 5);
       this.currentScore += 50;
       this.buzzing = 80;
@@ -2420,10 +2419,10 @@ public final class ChuckiePlayCanvas
    */
   private final void checkLanding()
   {
-    int i = tileAt(this.playerX - 1, this.playerY + 16);
-    int j = tileAt(this.playerX + 16, this.playerY + 16);
+    int tileLeftOfFeet = tileAt(this.playerX - 1, this.playerY + 16);
+    int tileRightOfFeet = tileAt(this.playerX + 16, this.playerY + 16);
     if ((this.jumpFromLadder) && (this.tileCenterBelow == 4) && (
-      (i >= 8) || (j >= 8)))
+      (tileLeftOfFeet >= 8) || (tileRightOfFeet >= 8)))
     {
       this.inAir = false;
       this.falling = false;
@@ -2548,9 +2547,9 @@ public final class ChuckiePlayCanvas
    */
   private final void drawTile(int col, int row)
   {
-    int i = col * 8;
-    int j = row * 8;
-    this.playAreaGraphics.setClip(i, j, 8, 8);
-    this.playAreaGraphics.drawImage(this.platformsImage, i, j, 20);
+    int x = col * 8;
+    int y = row * 8;
+    this.playAreaGraphics.setClip(x, y, 8, 8);
+    this.playAreaGraphics.drawImage(this.platformsImage, x, y, 20);
   }
 }
