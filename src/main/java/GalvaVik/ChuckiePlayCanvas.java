@@ -785,9 +785,9 @@ public final class ChuckiePlayCanvas
         initLevel();
         this.running = true;
       }
-      // Note that the bonus is added here a second time, on top of the countdown that already
-      // moved it into the score digits. levelIndex was already advanced when the last egg was
-      // taken.
+      // The countdown has already moved the bonus into the score and left its digits at zero, so
+      // this adds a bonus only when a level is skipped. levelIndex was already advanced when the
+      // last egg was taken.
       if (this.levelComplete)
       {
         this.levelComplete = false;
