@@ -2434,7 +2434,7 @@ public final class ChuckiePlayCanvas
       }
       return;
     }
-    if ((this.playerY % 8 < 5) && ((this.tileCenterFoot >= 8) || ((this.heading == KEY_NUM6) && (this.tileRightFoot >= 8)) || ((this.heading == KEY_NUM4) && (this.tileLeftFoot >= 8)) || ((this.tileCenterFoot == 4) && (tileAt(this.playerX - 1, this.playerY + 16) >= 8)) || ((this.tileCenterFoot == 5) && (this.tileRightFoot >= 8))))
+    if ((this.playerY % 8 < 5) && ((this.tileCenterFoot >= 8) || ((this.heading == KEY_NUM6) && (this.tileRightFoot >= 8)) || ((this.heading == KEY_NUM4) && (this.tileLeftFoot >= 8)) || ((this.tileCenterFoot == 4) && (tileLeftOfFeet >= 8)) || ((this.tileCenterFoot == 5) && (this.tileRightFoot >= 8))))
     {
       this.playerY -= this.playerY % 8;
       this.inAir = false;
